@@ -724,7 +724,7 @@ public class MyBehaviour extends JavaBehaviour {
 	 */
 	protected boolean is_useful_medpak(Health medpak) {
 		// Mini health packs are always useful; other health only at 90 health or below.
-		if (medpak.getType().toString().equals("MINI_HEALTH_PACK"))
+		if (medpak.typeOfHealth.toString().equals("MINI_HEALTH_PACK"))
 			return true;
 		if (((Integer) memory.getHealth().getFlag()) > 90)
 			return false;

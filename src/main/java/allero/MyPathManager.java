@@ -16,8 +16,8 @@ import java.util.Set;
 
 public class MyPathManager extends PathManager {
 	protected HashMap<Integer, ArrayList<NavPoint>> collectedPaths = new HashMap<Integer, ArrayList<NavPoint>>(); 
-	protected boolean isUpOnTheLift = false;
-	protected ArrayList<NavPoint> pathToRunAlong = null;
+	public boolean isUpOnTheLift = false;
+	public ArrayList<NavPoint> pathToRunAlong = null;
 	protected boolean restart = false;
 
 	//pathReadiness
@@ -180,7 +180,7 @@ public class MyPathManager extends PathManager {
 	 * Replies are keyed by pongID, which matches the pathID sent in getPathToLocation. Any reply
 	 * is stored, but only the one for the current pathID is read.
 	 */
-	protected void newGBPathReceived(Path path) {
+	public void newGBPathReceived(Path path) {
 		collectedPaths.put(path.pongID, path.nodes);
 	}
 	

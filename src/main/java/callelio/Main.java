@@ -8,6 +8,8 @@ import cz.cuni.utils.Config;
 
 import java.io.File;
 
+import melnevel.MyBehaviour;
+
 public class Main extends SPoshBot {
 
     public Main() throws ScriptedAgentException {

@@ -1,5 +1,6 @@
 package dorrania;
 
+import allero.MyPathManager;
 import cz.cuni.pogamut.Client.Agent;
 import cz.cuni.pogamut.Client.GameMapSettings;
 import cz.cuni.pogamut.Client.PathTypes;
@@ -31,7 +32,7 @@ import java.util.Random;
  
 public class Main extends Agent {
     
-    PathManager2 pathManager;
+    MyPathManager pathManager;
     Random rand = new Random(100);
     
     @PogProp
@@ -124,7 +125,7 @@ public class Main extends Agent {
      * always clears the roam target.
      */
     public void initAfterSpawn() {
-        pathManager = new PathManager2(this, gameMap);
+        pathManager = new MyPathManager(gameMap);
         lastTimeShielded = 0;
         lastTimeEnemySeen = 0;
         changeWpnCooldown = 0;

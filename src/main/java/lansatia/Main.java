@@ -8,6 +8,8 @@ import cz.cuni.utils.Config;
 
 import java.io.File;
 
+import torlatia.MyBehaviour;
+
 /**
  * Deathmatch IXLARA Agent
  * <p/>

@@ -144,9 +144,10 @@ public class MyBehaviour extends JavaBehaviour {
 
     /**
      * Creating each listener registers it with the body in its constructor, so these field
-     * initialisers are what subscribe the behaviour to kill, damage and death messages.
+     * initialisers are what subscribe the behaviour to weapon, kill, damage and death messages.
      */
-    KillListener weaponListener = new KillListener();
+    WeaponListener weaponListener = new WeaponListener();
+    KillListener killListener = new KillListener();
 
     private class AttackListener implements RcvMsgListener {
         public AttackListener() {
