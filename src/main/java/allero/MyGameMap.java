@@ -32,6 +32,14 @@ public class MyGameMap extends GameMap {
 	/** an item counts as reached within this distance (its pickup range) */
 	private static final double ITEM_REACHED_DISTANCE = 50;
 
+	/**
+	 * a nav point more than CLIMB higher than the bot, while the bot stands blocked (slower than
+	 * BLOCKED_SPEED), is jumped up to; more than JUMP_RISE higher, with a double jump
+	 */
+	private static final double CLIMB = 30;
+	private static final double JUMP_RISE = 60;
+	private static final double BLOCKED_SPEED = 10;
+
 	/** a path not walked for this many milliseconds is prepared anew */
 	private static final long PATH_STALE_TIME = 1000;
 
@@ -120,6 +128,7 @@ public class MyGameMap extends GameMap {
 		}
 		if (Triple.distanceInSpace(agent_loc, target) < DIRECT_RUN_DISTANCE) {
 			move(target, focus);
+			jumpIfBlockedBelow(agent_loc, target);
 			return !antiStuckCheck(target);
 		}
 
@@ -160,9 +169,11 @@ public class MyGameMap extends GameMap {
 		if (nav == null) {
 			// path walked, the target lies beyond its last nav point
 			move(target, focus);
+			jumpIfBlockedBelow(agent_loc, target);
 			return !antiStuckCheck(target);
 		}
 		move(nav.location, focus);
+		jumpIfBlockedBelow(agent_loc, nav.location);
 		pathManager.walking++;
 		if (pathManager.walking > GameMapSettings.maxWalkingAttempts && antiStuckCheck(nav.location)) {
 			log.info("Stuck on the way to " + nav.UnrealID + ", preparing a new path");
@@ -195,6 +206,21 @@ public class MyGameMap extends GameMap {
 			body.runToLocation(location);
 		} else {
 			body.strafeToLocation(location, focus);
+		}
+	}
+
+	/**
+	 * Jumps when the bot stands blocked below the nav point (a ledge on a jump edge).
+	 */
+	private void jumpIfBlockedBelow(Triple agent_loc, Triple location) {
+		Triple velocity = memory.getAgentVelocity();
+		double rise = location.z - agent_loc.z;
+		if (rise > CLIMB && velocity != null && Math.hypot(velocity.x, velocity.y) < BLOCKED_SPEED) {
+			if (rise > JUMP_RISE) {
+				body.doubleJump();
+			} else {
+				body.jump();
+			}
 		}
 	}
 

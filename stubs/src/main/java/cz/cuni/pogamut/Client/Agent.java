@@ -38,7 +38,7 @@ public abstract class Agent {
         log = Logger.getLogger(getClass().getName());
         platformLog = Logger.getLogger("platform." + getClass().getName());
         body = new AgentBody(platformLog);
-        memory = new AgentMemory(platformLog);
+        memory = new AgentMemory();
         gameMap = new GameMap(platformLog, body, memory);
         random = new Random(Long.getLong("seed", 1));
     }

@@ -162,8 +162,9 @@ public class AgentBody {
         send("TURNTO", new Triple(location));
     }
 
+    /** Faces the player; with no player (null) the bot looks where it runs again. */
     public void turnToTarget(Player target) {
-        send("TURNTO", new Triple(target.location));
+        send("TURNTO", target == null ? null : new Triple(target.location));
     }
 
     public void runToLocation(Triple location) {

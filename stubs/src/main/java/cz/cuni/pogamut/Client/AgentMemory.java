@@ -32,16 +32,15 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Logger;
+import java.util.TreeMap;
 
 public class AgentMemory {
 
     /** How long an event (damage, projectile, collision, noise) counts as happening now, in milliseconds. */
     private static final long RECENT = 1000;
 
-    private final Logger platformLog;
     private GameInfo gameInfo;
-    private final Map<Integer, NavPoint> navPoints = new LinkedHashMap<Integer, NavPoint>();
+    private final Map<Integer, NavPoint> navPoints = new TreeMap<Integer, NavPoint>();
     private final Map<Integer, Item> items = new LinkedHashMap<Integer, Item>();
     private final Map<String, Item> itemsByUnrealID = new HashMap<String, Item>();
     private final Map<Integer, Player> seePlayers = new LinkedHashMap<Integer, Player>();
@@ -53,8 +52,7 @@ public class AgentMemory {
     private int score;
     private long lastDamaged, lastProjectile, lastCollision, lastNoise;
 
-    AgentMemory(Logger platformLog) {
-        this.platformLog = platformLog;
+    AgentMemory() {
     }
 
     // ---------------------------------------------------------------- receiving

@@ -33,6 +33,14 @@ public class GameMap {
     /** A walk not continued for this many milliseconds is planned anew (the bot did other things). */
     private static final long WALK_STALE_TIME = 1000;
 
+    /**
+     * A nav point more than CLIMB higher than the bot, while the bot stands blocked (slower than
+     * BLOCKED_SPEED), is jumped up to; more than JUMP_RISE higher, with a double jump.
+     */
+    private static final double CLIMB = 30;
+    private static final double JUMP_RISE = 60;
+    private static final double BLOCKED_SPEED = 10;
+
     /** A* takes each nav point once, so this only bounds a broken graph. */
     private static final int A_STAR_MAX_ITERATIONS = 100000;
 
@@ -229,6 +237,7 @@ public class GameMap {
         }
         if (Triple.distanceInSpace(here, target) < DIRECT_RUN_DISTANCE) {
             body.runToLocation(target);
+            jumpIfBlockedBelow(target);
             return !antiStuckCheck(target);
         }
         NavPoint goal = nearestNavPoint(target);
@@ -260,6 +269,7 @@ public class GameMap {
         }
         // path walked: the nav point nearest the target is behind, run straight to it
         body.runToLocation(target);
+        jumpIfBlockedBelow(target);
         planned.lastStep = now;
         return !antiStuckCheck(target);
     }
@@ -299,6 +309,7 @@ public class GameMap {
         }
         NavPoint navPoint = walk.path.get(walk.index);
         body.runToLocation(navPoint.location);
+        jumpIfBlockedBelow(navPoint.location);
         walk.lastStep = System.currentTimeMillis();
         walk.walking++;
         if (walk.walking > GameMapSettings.maxWalkingAttempts && antiStuckCheck(navPoint.location)) {
@@ -307,6 +318,20 @@ public class GameMap {
             return false;
         }
         return true;
+    }
+
+    /** Jumps when the bot stands blocked below the location (a ledge on a jump edge). */
+    private void jumpIfBlockedBelow(Triple location) {
+        Triple here = memory.getAgentLocation();
+        Triple velocity = memory.getAgentVelocity();
+        double rise = location.z - here.z;
+        if (rise > CLIMB && velocity != null && Math.hypot(velocity.x, velocity.y) < BLOCKED_SPEED) {
+            if (rise > JUMP_RISE) {
+                body.doubleJump();
+            } else {
+                body.jump();
+            }
+        }
     }
 
     private static boolean containsItem(List<Item> items, Item item) {

@@ -340,7 +340,6 @@ public class UTServer {
             if (now < bot.respawnAt) {
                 return;
             }
-            bot.alive = false;
             spawnBot(randomSpawn().location, random.nextInt(65536));
         }
         moveBot();
@@ -741,13 +740,13 @@ public class UTServer {
 
     private void opponentFires(double distance) {
         WeaponKind k = opponent.weapon;
-        if (k != WeaponKind.ASSAULT_RIFLE && random.nextDouble() < 0.5) {
+        if (random.nextDouble() < 0.3) {
             IncommingProjectile p = new IncommingProjectile();
             p.type = MessageType.INCOMMING_PROJECTILE;
             p.origin = new Triple(opponent.location);
             p.direction = Triple.subtract(bot.location, opponent.location).normalize();
             p.time = distance / 1000;
-            p.damageRadius = k == WeaponKind.FLAK_CANNON ? 0 : 120;
+            p.damageRadius = k == WeaponKind.ROCKET_LAUNCHER || k == WeaponKind.BIO_RIFLE ? 120 : 0;
             send(p);
         }
         if (random.nextDouble() >= OPPONENT_HIT_CHANCE) {
@@ -757,7 +756,7 @@ public class UTServer {
         int damage = 8 + k.damage / 5;
         int absorbed = Math.min(bot.armor, damage / 2);
         bot.armor -= absorbed;
-        bot.health -= damage - absorbed;
+        bot.health = Math.max(0, bot.health - (damage - absorbed));
         BotDamaged hurt = new BotDamaged();
         hurt.type = MessageType.BOT_DAMAGED;
         hurt.damage = damage;
@@ -765,7 +764,7 @@ public class UTServer {
         hurt.idInstigator = opponent.id;
         send(hurt);
         log.info(opponent.name + " hits " + bot.name + " with " + k.className + " for " + damage + " (health "
-                + Math.max(0, bot.health) + ").");
+                + bot.health + ").");
         if (bot.health <= 0) {
             bot.alive = false;
             bot.respawnAt = now + 1.5;
@@ -778,6 +777,7 @@ public class UTServer {
             killed.killerID = opponent.id;
             killed.damageType = k.className;
             send(killed);
+            sendSelf();
             if (opponentSeen) {
                 opponentSeen = false;
                 send(deleteOpponent());
@@ -970,7 +970,8 @@ public class UTServer {
 
     /**
      * {@code <bot class> <seconds> [map] [seed]}: starts the game server, creates the bot (or the experiment) and
-     * runs it for that many seconds or until it stops itself, then exits.
+     * runs it for that many seconds or until it stops itself, then exits. The seed (default: setting "seed", else 1)
+     * seeds the game and the bot's {@code random}.
      */
     public static void main(String[] args) throws Exception {
         if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
@@ -988,7 +989,10 @@ public class UTServer {
         Class<?> botClass = Class.forName(args[0]);
         long millis = (long) (Double.parseDouble(args[1]) * 1000);
         String mapFile = args.length > 2 ? args[2] : System.getProperty("map", "stubs/maps/DM-Stub.txt");
-        long seed = args.length > 3 ? Long.parseLong(args[3]) : Long.getLong("seed", 1);
+        if (args.length > 3) {
+            System.setProperty("seed", args[3]);
+        }
+        long seed = Long.getLong("seed", 1);
         UTServer server = new UTServer(StubMap.load(mapFile), seed);
         server.start();
         if (Experiment.class.isAssignableFrom(botClass)) {
