@@ -51,6 +51,7 @@ import java.util.Random;
 import java.util.function.Consumer;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
@@ -977,22 +978,29 @@ public class UTServer {
         if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
             System.setProperty("java.util.logging.SimpleFormatter.format", "%1$tT %4$s %3$s: %5$s%6$s%n");
         }
+        // Setting "logLevel" (default INFO): FINE shows the plans firing, CONFIG the memories' details.
+        Level level = Level.parse(System.getProperty("logLevel", "INFO"));
+        Logger.getLogger("").setLevel(level);
         for (Handler h : Logger.getLogger("").getHandlers()) {
             if (h instanceof ConsoleHandler) {
                 h.setFormatter(new SimpleFormatter());
+                h.setLevel(level);
             }
         }
         if (args.length < 2) {
             System.err.println("usage: <bot class> <seconds> [map] [seed]");
             System.exit(2);
         }
-        Class<?> botClass = Class.forName(args[0]);
-        long millis = (long) (Double.parseDouble(args[1]) * 1000);
-        String mapFile = args.length > 2 ? args[2] : System.getProperty("map", "stubs/maps/DM-Stub.txt");
         if (args.length > 3) {
             System.setProperty("seed", args[3]);
         }
-        long seed = Long.getLong("seed", 1);
+        launch(Class.forName(args[0]), (long) (Double.parseDouble(args[1]) * 1000),
+                args.length > 2 ? args[2] : System.getProperty("map", "stubs/maps/DM-Stub.txt"), Long.getLong("seed", 1));
+        System.exit(0);
+    }
+
+    /** Runs the bot (or the experiment) of that class on a new server for the given time; returns it when done. */
+    static Object launch(Class<?> botClass, long millis, String mapFile, long seed) throws Exception {
         UTServer server = new UTServer(StubMap.load(mapFile), seed);
         server.start();
         if (Experiment.class.isAssignableFrom(botClass)) {
@@ -1007,12 +1015,15 @@ public class UTServer {
                     }
                 }
             };
-            descriptor.createExperiment(server).runExperiment(millis);
+            Experiment experiment = descriptor.createExperiment(server);
+            experiment.runExperiment(millis);
+            server.running = false;
+            return experiment;
         } else {
             Agent agent = (Agent) botClass.getDeclaredConstructor().newInstance();
             agent.runOnServer(server, millis);
+            server.running = false;
+            return agent;
         }
-        server.running = false;
-        System.exit(0);
     }
 }
