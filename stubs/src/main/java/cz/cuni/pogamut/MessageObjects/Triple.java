@@ -85,6 +85,16 @@ public class Triple implements Cloneable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof Triple && ((Triple) o).x == x && ((Triple) o).y == y && ((Triple) o).z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(x) * 31 * 31 + Double.hashCode(y) * 31 + Double.hashCode(z);
+    }
+
+    @Override
     public Object clone() {
         return new Triple(this);
     }
