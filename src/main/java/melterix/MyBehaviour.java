@@ -353,12 +353,13 @@ public class MyBehaviour extends JavaBehaviour {
 				log.info("Free position at: [" + free_position.x + ","
 						+ free_position.y + "," + free_position.z + "]");
 				hide_position = Triple.subtract(cover, enemy_position);
+				// Hide behind the cover as seen from the enemy: the enemy-to-cover vector scaled, from the enemy.
 				// Scale is d / (d - c/2), with c the bot-to-cover distance; d=600, c=400 gives
 				// 600/400 = 1.5. When c reaches 2d the divisor is zero or negative.
-				hide_position = Triple.multiplyByNumber(
+				hide_position = Triple.add(enemy_position, Triple.multiplyByNumber(
 						hide_position,
 						(enemy_distance / (enemy_distance - Triple.subtract(
-								cover, BotLoc).vectorSize() / 2)));
+								cover, BotLoc).vectorSize() / 2))));
 				log.info("Hide position at: [" + hide_position.x + ","
 						+ hide_position.y + "," + hide_position.z + "]");
 				// Cover counts only if the free sideways distance exceeds the distance to the hide
@@ -386,10 +387,10 @@ public class MyBehaviour extends JavaBehaviour {
 				log.info("Free position at: [" + free_position.x + ","
 						+ free_position.y + "," + free_position.z + "]");
 				hide_position = Triple.subtract(cover, enemy_position);
-				hide_position = Triple.multiplyByNumber(
+				hide_position = Triple.add(enemy_position, Triple.multiplyByNumber(
 						hide_position,
 						(enemy_distance / (enemy_distance - Triple.subtract(
-								cover, BotLoc).vectorSize() / 2)));
+								cover, BotLoc).vectorSize() / 2))));
 				if (free_position.vectorSize() > Triple
 						.subtract(hide_position, BotLoc).vectorSize()) {
 					return true;

@@ -1,0 +1,90 @@
+package melterix;
+
+import cz.cuni.pogamut.Client.MelterixFeed;
+import cz.cuni.pogamut.MessageObjects.AutoTraceRay;
+import cz.cuni.pogamut.MessageObjects.MessageType;
+import cz.cuni.pogamut.MessageObjects.Player;
+import cz.cuni.pogamut.MessageObjects.Self;
+import cz.cuni.pogamut.MessageObjects.Triple;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** melterix's rules, fed through the memory and ray listener of a bot that is not connected. */
+class MyBehaviourTest {
+
+    private final Main bot = new Main();
+    private final MyBehaviour behaviour = new MyBehaviour("MyBehaviour", bot.log, bot);
+
+    MyBehaviourTest() throws Exception {
+        Self self = new Self();
+        self.type = MessageType.SELF;
+        self.ID = 1;
+        self.location = new Triple(500, 500, 0);
+        self.rotation = new Triple(0, 0, 0);
+        self.velocity = new Triple(0, 0, 0);
+        self.health = 100;
+        MelterixFeed.receive(bot, self);
+    }
+
+    /** The enemy in sight, at (x, y), looking along the UT yaw. */
+    private void enemyAt(double x, double y, double yaw) {
+        Player p = new Player();
+        p.type = MessageType.PLAYER;
+        p.ID = 2;
+        p.UnrealID = "Opponent";
+        p.location = new Triple(x, y, 0);
+        p.rotation = new Triple(0, yaw, 0);
+        p.velocity = new Triple(0, 0, 0);
+        p.visible = true;
+        MelterixFeed.receive(bot, p);
+    }
+
+    private void ray(int id, Triple hit) {
+        AutoTraceRay r = new AutoTraceRay();
+        r.ID = id;
+        r.UnrealID = String.valueOf(id);
+        r.result = hit != null;
+        r.hitLocation = hit;
+        MelterixFeed.receive(bot, r);
+    }
+
+    @Test
+    void anEnemyAimingAtTheBotAttacksItWhileItsSideMissIsUnder80Units() {
+        double off = 0.1 * 32768 / Math.PI; // 0.1 rad off the line to the bot
+        enemyAt(1000, 500, 32768); // 500 units east, facing west, at the bot
+        assertTrue(behaviour.sense_isAttacked());
+        enemyAt(1000, 500, 32768 + off); // misses by about 50 units
+        assertTrue(behaviour.sense_isAttacked());
+        enemyAt(1500, 500, 32768 + off); // the same angle at 1000 units misses by about 100
+        assertFalse(behaviour.sense_isAttacked());
+        enemyAt(1000, 500, 0); // facing away
+        assertFalse(behaviour.sense_isAttacked());
+    }
+
+    @Test
+    void coverIsARayHitWithTheSideFreeFartherThanTheHidePositionBehindIt() {
+        behaviour.traces.botInit();
+        enemyAt(1100, 500, 32768); // 600 units east
+        assertTrue(behaviour.sense_seeTarget());
+        for (int id = 1; id <= 4; id++) {
+            ray(id, null);
+        }
+        assertFalse(behaviour.sense_hasNearCover(), "no ray hit anything");
+
+        ray(3, new Triple(600, 400, 0)); // the 30-degree ray on one side hits 141 units away
+        assertTrue(behaviour.sense_hasNearCover());
+        // on the line from the enemy through the cover, scaled by d / (d - c/2) from the enemy
+        double scale = 600 / (600 - Math.sqrt(2) * 100 / 2);
+        assertEquals(1100 - 500 * scale, behaviour.hide_position.x, 1e-6);
+        assertEquals(500 - 100 * scale, behaviour.hide_position.y, 1e-6);
+
+        ray(4, new Triple(500, 420, 0)); // that side is blocked 80 units away: nearer than the hide position
+        assertFalse(behaviour.sense_hasNearCover());
+
+        ray(1, new Triple(600, 600, 0)); // the other side's 30-degree ray hits, its 90-degree ray is free
+        assertTrue(behaviour.sense_hasNearCover());
+    }
+}
