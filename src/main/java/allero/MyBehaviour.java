@@ -582,12 +582,11 @@ public class MyBehaviour extends JavaBehaviour {
 	public boolean sense_see_enemy() {
 		log.warning("Sense: see enemy "
 				+ (memory.getSeePlayers().size() > 0));
-		// Side effect: when nobody is seen, shooting stops and the enemy is dropped, although
-		// remembered_enemy is kept for pursuit.
+		// Side effect: when nobody is seen, action_choose_enemy stops shooting and drops the enemy,
+		// remembering it (remembered_enemy, pursuit_start) for pursuit.
 		boolean ret = memory.getSeePlayers().size() > 0;
 		if (!ret) {
-			body.stopShoot();
-			enemy = null;
+			action_choose_enemy();
 		}
 		return ret;
 	}

@@ -68,7 +68,8 @@ public class IndexCube {
 						
 			//split this point
 			cn = getCubeNumber(navPoint.location);
-			cubes[cn] = new IndexCube(navPoint, getCenter(cn), radius/2);
+			if (cubes[cn] == null) cubes[cn] = new IndexCube(navPoint, getCenter(cn), radius/2);
+			else cubes[cn].insertNavPoint(navPoint);
 			navPoint = null;
 		} else {
 			//insert new point

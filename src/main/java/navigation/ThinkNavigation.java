@@ -167,10 +167,10 @@ public class ThinkNavigation {
 		int i = 0,j = 0;
 		for (NavPoint p: navPoints) {
 			for (j = 0;j<n;j++) {
-				// Double.MAX_VALUE marks "no edge". innerPoints 0 means a direct hop with no
+				// Double.MAX_VALUE marks "no edge". innerPoints -1 means a direct hop with no
 				// intermediate point, which fillPath relies on.
 				distances[i][j] = Double.MAX_VALUE;
-				innerPoints[i][j] = 0;
+				innerPoints[i][j] = -1;
 			}
 			for (NeighNav nn: p.neighbours) {
 				distances[i][navPoint2Id.get(nn.neighbour)] = Triple.distanceInSpace(p.location, nn.neighbour.location);
@@ -396,9 +396,9 @@ public class ThinkNavigation {
 	 * @param nodes
 	 */
 	private void fillPath(int p1, int p2, ArrayList<NavPoint> nodes) {
-		// 0 means p1 and p2 are joined directly, so the recursion stops.
+		// -1 means p1 and p2 are joined directly, so the recursion stops.
 		int inner = innerPoints[p1][p2];
-		if (inner != 0) {
+		if (inner != -1) {
 			fillPath(p1,inner,nodes);
 			nodes.add(navPoints.get(inner));
 			fillPath(inner,p2,nodes);			

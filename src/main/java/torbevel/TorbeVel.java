@@ -426,10 +426,10 @@ public class TorbeVel extends Agent implements RcvMsgListener {
 	 */
 	protected void doLogic() {
 		ArrayList<DecisionPair> want = new ArrayList<DecisionPair>();
-		// A seen enemy gives ambition 0; otherwise lastSeen - 100, and lastSeen drops by 3 per
-		// tick from 100, so the value turns negative after the enemy is lost.
+		// A seen enemy gives ambition 100; otherwise lastSeen, which drops by 3 per tick from 100,
+		// so the bot keeps attacking for a while after the enemy is lost.
 		want.add(new DecisionPair(ATTACK, (memory.getSeeAnyEnemy() ? 100
-				: lastSeen) - 100));
+				: lastSeen)));
 
 		// Health 90 gives 0 and health 40 gives 100; having no loaded weapon adds 100.
 		want.add(new DecisionPair(RETREAT, 180

@@ -72,11 +72,13 @@ public class UTServer {
     private static final double INCH = 30;
     private static final double PICKUP_DISTANCE = 50;
     private static final double ITEM_RESPAWN = 27.5;
-    /** A nav point or item in sight is reachable when it is at most this much higher than the bot. */
+    /** A nav point or item in sight is reachable when no wall stands between and it is at most this much higher. */
     private static final double REACH_RISE = 64;
     private static final double HEARING = 2000;
     private static final double OPPONENT_REFIRE = 1.0;
     private static final double OPPONENT_HIT_CHANCE = 0.35;
+    /** How often the opponent, at a nav point, heads for the neighbour nearest the bot rather than a random one. */
+    private static final double OPPONENT_HUNTING = 0.5;
     private static final WeaponKind[] OPPONENT_WEAPONS = {
         WeaponKind.ASSAULT_RIFLE, WeaponKind.BIO_RIFLE, WeaponKind.FLAK_CANNON, WeaponKind.ROCKET_LAUNCHER
     };
@@ -263,7 +265,8 @@ public class UTServer {
                 }
                 break;
             case "DODGE":
-                if (onGround()) {
+                // also right after a jump ordered in the same tick: the bot has not left the ground yet
+                if (bot.alive && bot.location.z <= map.ground(bot.location.x, bot.location.y) + 0.01) {
                     Triple dir = relative((Triple) a[0]);
                     dir.z = 0;
                     dodgeVelocity = Triple.multiplyByNumber(dir.normalize(), DODGE_SPEED);
@@ -665,7 +668,10 @@ public class UTServer {
         log.fine(opponent.name + " spawned at " + start.unrealID + " with " + opponent.weapon.className + ".");
     }
 
-    /** A random neighbour reached by a plain edge (the opponent neither jumps nor takes special ways). */
+    /**
+     * A neighbour reached by a plain edge (the opponent neither jumps nor takes special ways): at times the one nearest
+     * the bot, else a random one.
+     */
     private StubMap.Node nextNode(StubMap.Node from) {
         List<StubMap.Node> next = new ArrayList<StubMap.Node>();
         for (StubMap.Edge e : from.edges) {
@@ -673,7 +679,20 @@ public class UTServer {
                 next.add(e.to);
             }
         }
-        return next.isEmpty() ? from : next.get(random.nextInt(next.size()));
+        if (next.isEmpty()) {
+            return from;
+        }
+        if (bot.alive && random.nextDouble() < OPPONENT_HUNTING) {
+            StubMap.Node nearest = next.get(0);
+            for (StubMap.Node n : next) {
+                if (Triple.distanceInSpace(n.location, bot.location)
+                        < Triple.distanceInSpace(nearest.location, bot.location)) {
+                    nearest = n;
+                }
+            }
+            return nearest;
+        }
+        return next.get(random.nextInt(next.size()));
     }
 
     private void updateOpponent() {
@@ -816,7 +835,8 @@ public class UTServer {
             if (visible || n.seen) {
                 NavPoint m = navPoint(n);
                 m.visible = visible;
-                m.reachable = visible && n.location.z - bot.location.z <= REACH_RISE;
+                m.reachable = visible && n.location.z - bot.location.z <= REACH_RISE
+                        && map.crossing(bot.location.x, bot.location.y, n.location.x, n.location.y) == null;
                 send(m);
             }
             n.seen = visible;
@@ -824,7 +844,9 @@ public class UTServer {
         for (StubMap.Spot s : map.spots) {
             boolean visible = s.present && Triple.distanceInSpace(bot.location, s.node.location) <= map.sight;
             if (visible || s.seen) {
-                send(item(s, visible, visible && s.node.location.z - bot.location.z <= REACH_RISE));
+                Triple at = s.node.location;
+                send(item(s, visible, visible && at.z - bot.location.z <= REACH_RISE
+                        && map.crossing(bot.location.x, bot.location.y, at.x, at.y) == null));
             }
             s.seen = visible;
         }
@@ -874,9 +896,18 @@ public class UTServer {
         }
     }
 
-    /** Answers a path request: the shortest way over the nav graph between the nav points nearest the ends. */
+    /**
+     * Answers a path request: the shortest way over the nav graph between the nav points nearest the ends (at the bot's
+     * end, the nearest one not more than REACH_RISE above the bot, so that no path starts on a ledge out of its reach).
+     */
     private void sendPath(int id, Triple target) {
-        StubMap.Node from = map.nearestNode(bot.location), to = map.nearestNode(target);
+        StubMap.Node from = null, to = map.nearestNode(target);
+        for (StubMap.Node n : map.nodes) {
+            if (n.location.z - bot.location.z <= REACH_RISE && (from == null || Triple.distanceInSpace(n.location,
+                    bot.location) < Triple.distanceInSpace(from.location, bot.location))) {
+                from = n;
+            }
+        }
         Map<StubMap.Node, Double> dist = new HashMap<StubMap.Node, Double>();
         Map<StubMap.Node, StubMap.Node> previous = new HashMap<StubMap.Node, StubMap.Node>();
         List<StubMap.Node> open = new ArrayList<StubMap.Node>();
