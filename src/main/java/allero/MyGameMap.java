@@ -13,10 +13,6 @@ import cz.cuni.pogamut.MessageObjects.NavPoint;
 import cz.cuni.pogamut.MessageObjects.Path;
 import cz.cuni.pogamut.MessageObjects.Triple;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Random;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Logger;
 
@@ -29,17 +25,6 @@ public class MyGameMap extends GameMap {
 	/** under this distance the bot runs straight to the target, without a path */
 	private static final double DIRECT_RUN_DISTANCE = 300;
 
-	/** an item counts as reached within this distance (its pickup range) */
-	private static final double ITEM_REACHED_DISTANCE = 50;
-
-	/**
-	 * a nav point more than CLIMB higher than the bot, while the bot stands blocked (slower than
-	 * BLOCKED_SPEED), is jumped up to; more than JUMP_RISE higher, with a double jump
-	 */
-	private static final double CLIMB = 30;
-	private static final double JUMP_RISE = 60;
-	private static final double BLOCKED_SPEED = 10;
-
 	/** a path not walked for this many milliseconds is prepared anew */
 	private static final long PATH_STALE_TIME = 1000;
 
@@ -47,16 +32,11 @@ public class MyGameMap extends GameMap {
 	private AgentBody body = null;
 	private AgentMemory memory = null;
 	private MyPathManager pathManager = null;
-	private Random random = new Random(Long.getLong("seed", 1L));
 
 	/** PATH replies, handed to the path manager on the logic thread */
 	private ConcurrentLinkedQueue<Path> receivedPaths = new ConcurrentLinkedQueue<Path>();
 
 	private long lastWalk = 0;
-
-	/** runAroundItemsInTheMap: the item run to and the IDs of items reached in this round */
-	private Item aroundTarget = null;
-	private HashSet<Integer> aroundVisited = new HashSet<Integer>();
 
 	public MyGameMap(Logger platformLog, AgentBody body, AgentMemory memory) {
 		super(platformLog, body, memory);
@@ -86,31 +66,11 @@ public class MyGameMap extends GameMap {
 	}
 
 	/**
-	 * Runs to an item of the list until it is reached, then to another one not reached in this
-	 * round: a random one, or the nearest one when randomly is false.
+	 * runAroundItemsInTheMap runs to each item along the path that the path manager prepares to it.
 	 */
 	@Override
-	public void runAroundItemsInTheMap(List<Item> items, boolean randomly) {
-		Triple agent_loc = memory.getAgentLocation();
-		if (items == null || items.isEmpty() || agent_loc == null) {
-			return;
-		}
-		if (aroundTarget != null) {
-			if (Triple.distanceInSpace(agent_loc, aroundTarget.location) < ITEM_REACHED_DISTANCE) {
-				aroundVisited.add(aroundTarget.ID);
-				aroundTarget = null;
-			} else if (!containsItem(items, aroundTarget)) {
-				aroundTarget = null;
-			}
-		}
-		if (aroundTarget == null) {
-			aroundTarget = chooseItem(items, randomly, agent_loc);
-			log.fine("Running around items, next: " + aroundTarget);
-		}
-		if (!runAlongManagedPath(aroundTarget.location, aroundTarget, null)) {
-			aroundVisited.add(aroundTarget.ID);
-			aroundTarget = null;
-		}
+	protected boolean runToItem(Item item) {
+		return runAlongManagedPath(item.location, item, null);
 	}
 
 	/**
@@ -128,7 +88,7 @@ public class MyGameMap extends GameMap {
 		}
 		if (Triple.distanceInSpace(agent_loc, target) < DIRECT_RUN_DISTANCE) {
 			move(target, focus);
-			jumpIfBlockedBelow(agent_loc, target);
+			jumpIfBlockedBelow(target);
 			return !antiStuckCheck(target);
 		}
 
@@ -169,11 +129,11 @@ public class MyGameMap extends GameMap {
 		if (nav == null) {
 			// path walked, the target lies beyond its last nav point
 			move(target, focus);
-			jumpIfBlockedBelow(agent_loc, target);
+			jumpIfBlockedBelow(target);
 			return !antiStuckCheck(target);
 		}
 		move(nav.location, focus);
-		jumpIfBlockedBelow(agent_loc, nav.location);
+		jumpIfBlockedBelow(nav.location);
 		pathManager.walking++;
 		if (pathManager.walking > GameMapSettings.maxWalkingAttempts && antiStuckCheck(nav.location)) {
 			log.info("Stuck on the way to " + nav.UnrealID + ", preparing a new path");
@@ -207,58 +167,6 @@ public class MyGameMap extends GameMap {
 		} else {
 			body.strafeToLocation(location, focus);
 		}
-	}
-
-	/**
-	 * Jumps when the bot stands blocked below the nav point (a ledge on a jump edge).
-	 */
-	private void jumpIfBlockedBelow(Triple agent_loc, Triple location) {
-		Triple velocity = memory.getAgentVelocity();
-		double rise = location.z - agent_loc.z;
-		if (rise > CLIMB && velocity != null && Math.hypot(velocity.x, velocity.y) < BLOCKED_SPEED) {
-			if (rise > JUMP_RISE) {
-				body.doubleJump();
-			} else {
-				body.jump();
-			}
-		}
-	}
-
-	private static boolean containsItem(List<Item> items, Item item) {
-		for (Item i : items) {
-			if (i.ID == item.ID) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/**
-	 * An item not reached in this round and not at hand; when none is left, a new round starts.
-	 */
-	private Item chooseItem(List<Item> items, boolean randomly, Triple agent_loc) {
-		ArrayList<Item> candidates = new ArrayList<Item>();
-		for (Item item : items) {
-			if (!aroundVisited.contains(item.ID)
-					&& Triple.distanceInSpace(agent_loc, item.location) >= ITEM_REACHED_DISTANCE) {
-				candidates.add(item);
-			}
-		}
-		if (candidates.isEmpty()) {
-			aroundVisited.clear();
-			candidates.addAll(items);
-		}
-		if (randomly) {
-			return candidates.get(random.nextInt(candidates.size()));
-		}
-		Item nearest = null;
-		for (Item item : candidates) {
-			if (nearest == null
-					|| Triple.distanceInSpace(agent_loc, item.location) < Triple.distanceInSpace(agent_loc, nearest.location)) {
-				nearest = item;
-			}
-		}
-		return nearest;
 	}
 
 	/**

@@ -125,10 +125,15 @@ public class GameMap {
             aroundTarget = chooseItem(items, randomly, here);
             platformLog.fine("Running around items, next: " + aroundTarget);
         }
-        if (!runTo(aroundTarget.location)) {
+        if (!runToItem(aroundTarget)) {
             aroundVisited.add(aroundTarget.ID);
             aroundTarget = null;
         }
+    }
+
+    /** One step of runAroundItemsInTheMap toward the item: false when it cannot be reached. */
+    protected boolean runToItem(Item item) {
+        return runTo(item.location);
     }
 
     /** The known nav point nearest to the location; null when none is known. */
@@ -321,7 +326,7 @@ public class GameMap {
     }
 
     /** Jumps when the bot stands blocked below the location (a ledge on a jump edge). */
-    private void jumpIfBlockedBelow(Triple location) {
+    protected void jumpIfBlockedBelow(Triple location) {
         Triple here = memory.getAgentLocation();
         Triple velocity = memory.getAgentVelocity();
         double rise = location.z - here.z;
