@@ -140,6 +140,11 @@ public class MyBehaviour extends JavaBehaviour {
         }
     }
 
+    KillListener killListener = new KillListener();
+    PlayerDiedListener playerDiedListener = new PlayerDiedListener();
+    WeaponListener weaponListener = new WeaponListener();
+    HealthListener healthListener = new HealthListener();
+    AmmoListener ammoListener = new AmmoListener();
 
     AgentMemory memory = null;
 
