@@ -1,6 +1,6 @@
 package allero;
 
-import cz.cuni.pogamut.Client.MelterixFeed;
+import cz.cuni.pogamut.Client.Feed;
 import cz.cuni.pogamut.MessageObjects.AddWeapon;
 import cz.cuni.pogamut.MessageObjects.Ammo;
 import cz.cuni.pogamut.MessageObjects.Armor;
@@ -29,7 +29,7 @@ class MyBehaviourTest {
         held.weaponType = ItemType.ASSAULT_RIFLE;
         held.currentAmmo = 50;
         held.maxAmmo = 200;
-        MelterixFeed.receive(bot, held);
+        Feed.receive(bot, held);
     }
 
     private void health(int health) {
@@ -40,7 +40,7 @@ class MyBehaviourTest {
         self.rotation = new Triple(0, 0, 0);
         self.velocity = new Triple(0, 0, 0);
         self.health = health;
-        MelterixFeed.receive(bot, self);
+        Feed.receive(bot, self);
     }
 
     private static Health pack(ItemType kind) {

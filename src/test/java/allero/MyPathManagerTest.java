@@ -2,7 +2,7 @@ package allero;
 
 import cz.cuni.pogamut.Client.Agent;
 import cz.cuni.pogamut.Client.GameMap;
-import cz.cuni.pogamut.Client.MelterixFeed;
+import cz.cuni.pogamut.Client.Feed;
 import cz.cuni.pogamut.Client.PathTypes;
 import cz.cuni.pogamut.MessageObjects.MessageType;
 import cz.cuni.pogamut.MessageObjects.NavPoint;
@@ -60,7 +60,7 @@ class MyPathManagerTest {
         self.rotation = new Triple(0, 0, 0);
         self.velocity = new Triple(0, 0, 0);
         self.health = 100;
-        MelterixFeed.receive(bot, self);
+        Feed.receive(bot, self);
     }
 
     private NavPoint nav(int id, double x, double y) {
@@ -69,7 +69,7 @@ class MyPathManagerTest {
         n.ID = id;
         n.UnrealID = "DM-Test.PathNode" + id;
         n.location = new Triple(x, y, 0);
-        MelterixFeed.receive(bot, n);
+        Feed.receive(bot, n);
         return bot.getMemory().getKnownNavPoints().get(id - 1);
     }
 

@@ -1,6 +1,6 @@
 package dorrania;
 
-import cz.cuni.pogamut.Client.MelterixFeed;
+import cz.cuni.pogamut.Client.Feed;
 import cz.cuni.pogamut.MessageObjects.AddWeapon;
 import cz.cuni.pogamut.MessageObjects.DeleteFromBatch;
 import cz.cuni.pogamut.MessageObjects.Health;
@@ -46,7 +46,7 @@ class MainTest {
         self.weapon = weapon;
         self.currentAmmo = ammo;
         self.shooting = shooting;
-        MelterixFeed.receive(bot, self);
+        Feed.receive(bot, self);
     }
 
     private void weapon(ItemType kind, boolean melee, int effectiveDist, int ammo) {
@@ -57,7 +57,7 @@ class MainTest {
         w.effectiveDist = effectiveDist;
         w.currentAmmo = ammo;
         w.maxAmmo = 200;
-        MelterixFeed.receive(bot, w);
+        Feed.receive(bot, w);
     }
 
     private void player(int id, double x, String weapon) {
@@ -70,7 +70,7 @@ class MainTest {
         p.velocity = new Triple(0, 0, 0);
         p.weapon = weapon;
         p.visible = true;
-        MelterixFeed.receive(bot, p);
+        Feed.receive(bot, p);
     }
 
     private void hide(int id) {
@@ -78,7 +78,7 @@ class MainTest {
         d.type = MessageType.DELETE_FROM_BATCH;
         d.ID = id;
         d.msgType = MessageType.PLAYER;
-        MelterixFeed.receive(bot, d);
+        Feed.receive(bot, d);
     }
 
     private Health health(int id, double x) {
@@ -88,7 +88,7 @@ class MainTest {
         h.UnrealID = "HealthPack" + id;
         h.location = new Triple(x, 0, 0);
         h.typeOfHealth = ItemType.HEALTH_PACK;
-        MelterixFeed.receive(bot, h);
+        Feed.receive(bot, h);
         return h;
     }
 

@@ -1,6 +1,6 @@
 package melnevel;
 
-import cz.cuni.pogamut.Client.MelterixFeed;
+import cz.cuni.pogamut.Client.Feed;
 import cz.cuni.pogamut.MessageObjects.AddWeapon;
 import cz.cuni.pogamut.MessageObjects.Ammo;
 import cz.cuni.pogamut.MessageObjects.Health;
@@ -35,7 +35,7 @@ class MyBehaviourTest {
         self.velocity = new Triple(0, 0, 0);
         self.health = health;
         self.weapon = weapon;
-        MelterixFeed.receive(bot, self);
+        Feed.receive(bot, self);
     }
 
     private void holds(ItemType type, int ammo, int maxAmmo) {
@@ -45,7 +45,7 @@ class MyBehaviourTest {
         w.melee = type == ItemType.SHIELD_GUN;
         w.currentAmmo = ammo;
         w.maxAmmo = maxAmmo;
-        MelterixFeed.receive(bot, w);
+        Feed.receive(bot, w);
     }
 
     /** The item, in sight and reachable at distance x from the bot. */
@@ -56,13 +56,13 @@ class MyBehaviourTest {
         item.location = new Triple(x, 0, 0);
         item.visible = true;
         item.reachable = true;
-        MelterixFeed.receive(bot, item);
+        Feed.receive(bot, item);
         return item;
     }
 
     private void hides(Item item) {
         item.visible = false;
-        MelterixFeed.receive(bot, item);
+        Feed.receive(bot, item);
     }
 
     private Weapon weapon(ItemType type, double x) {

@@ -1,6 +1,6 @@
 package melterix;
 
-import cz.cuni.pogamut.Client.MelterixFeed;
+import cz.cuni.pogamut.Client.Feed;
 import cz.cuni.pogamut.MessageObjects.AutoTraceRay;
 import cz.cuni.pogamut.MessageObjects.MessageType;
 import cz.cuni.pogamut.MessageObjects.Player;
@@ -26,7 +26,7 @@ class MyBehaviourTest {
         self.rotation = new Triple(0, 0, 0);
         self.velocity = new Triple(0, 0, 0);
         self.health = 100;
-        MelterixFeed.receive(bot, self);
+        Feed.receive(bot, self);
     }
 
     /** The enemy in sight, at (x, y), looking along the UT yaw. */
@@ -39,7 +39,7 @@ class MyBehaviourTest {
         p.rotation = new Triple(0, yaw, 0);
         p.velocity = new Triple(0, 0, 0);
         p.visible = true;
-        MelterixFeed.receive(bot, p);
+        Feed.receive(bot, p);
     }
 
     private void ray(int id, Triple hit) {
@@ -48,7 +48,7 @@ class MyBehaviourTest {
         r.UnrealID = String.valueOf(id);
         r.result = hit != null;
         r.hitLocation = hit;
-        MelterixFeed.receive(bot, r);
+        Feed.receive(bot, r);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package navigation;
 
-import cz.cuni.pogamut.Client.MelterixFeed;
+import cz.cuni.pogamut.Client.Feed;
 import cz.cuni.pogamut.MessageObjects.Ammo;
 import cz.cuni.pogamut.MessageObjects.Health;
 import cz.cuni.pogamut.MessageObjects.Item;
@@ -72,7 +72,7 @@ class ThinkNavigationTest {
             edge.neighbour = navPoint(to);
             n.neighbours.add(edge);
         }
-        MelterixFeed.receive(bot, n);
+        Feed.receive(bot, n);
     }
 
     private void item(Item i, MessageType type, int id, String name, int at) {
@@ -81,7 +81,7 @@ class ThinkNavigationTest {
         i.UnrealID = "DM-Test." + name + id;
         i.navPoint = navPoint(at);
         i.location = bot.getMemory().getKnownNavPoints().get(at - 1).location;
-        MelterixFeed.receive(bot, i);
+        Feed.receive(bot, i);
     }
 
     @Test
@@ -121,12 +121,12 @@ class ThinkNavigationTest {
         there.type = MessageType.AMMO;
         there.ID = 14;
         there.visible = true;
-        MelterixFeed.receive(bot, there);
+        Feed.receive(bot, there);
         for (NavPoint p : new NavPoint[] {e, b}) { // E in sight, its health not: taken
             NavPoint seen = navPoint(p.ID);
             seen.UnrealID = p.UnrealID;
             seen.visible = true;
-            MelterixFeed.receive(bot, seen);
+            Feed.receive(bot, seen);
         }
         Thread.sleep(500);
         assertSame(c, nav.getNearestHealth(a, false));

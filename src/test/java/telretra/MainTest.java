@@ -1,6 +1,6 @@
 package telretra;
 
-import cz.cuni.pogamut.Client.MelterixFeed;
+import cz.cuni.pogamut.Client.Feed;
 import cz.cuni.pogamut.MessageObjects.AddWeapon;
 import cz.cuni.pogamut.MessageObjects.Ammo;
 import cz.cuni.pogamut.MessageObjects.Armor;
@@ -47,7 +47,7 @@ class MainTest {
         self.location = new Triple(0, 0, 0);
         self.velocity = new Triple(0, 0, 0);
         self.health = 100;
-        MelterixFeed.receive(bot, self);
+        Feed.receive(bot, self);
     }
 
     private void holds(ItemType type, int ammo, int maxAmmo) {
@@ -56,7 +56,7 @@ class MainTest {
         w.weaponType = type;
         w.currentAmmo = ammo;
         w.maxAmmo = maxAmmo;
-        MelterixFeed.receive(bot, w);
+        Feed.receive(bot, w);
     }
 
     private static int ids = 100;
@@ -100,7 +100,7 @@ class MainTest {
     /** Shows the items to the bot, runs one logic iteration and answers the item it chose. */
     private Item choice(Item... items) {
         for (Item i : items) {
-            MelterixFeed.receive(bot, i);
+            Feed.receive(bot, i);
         }
         List<String> said = new ArrayList<String>();
         Handler h = new Handler() {
@@ -157,7 +157,7 @@ class MainTest {
     @Test
     void healthIsWorthTheRootOfWhatItCanGiveUpTo100Or199() {
         self.health = 90;
-        MelterixFeed.receive(bot, self);
+        Feed.receive(bot, self);
         Health pack = health(25, false, 500); // 384 - sqrt(10) * 100
         Health superPack = health(100, true, 1300); // 998 - sqrt(100) * 100
         assertEquals(superPack, choice(pack, superPack));
@@ -166,7 +166,7 @@ class MainTest {
     @Test
     void armorIsWorthTheRootOfWhatItCanGiveUpTo50Or150() {
         self.armor = 50;
-        MelterixFeed.receive(bot, self);
+        Feed.receive(bot, self);
         Armor shield = armor(50, 100); // 77 + 3800: no more than 50
         Armor superShield = armor(100, 3000); // 2304 - sqrt(100) * 30
         assertEquals(superShield, choice(shield, superShield));

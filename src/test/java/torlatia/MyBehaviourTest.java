@@ -1,6 +1,6 @@
 package torlatia;
 
-import cz.cuni.pogamut.Client.MelterixFeed;
+import cz.cuni.pogamut.Client.Feed;
 import cz.cuni.pogamut.MessageObjects.AddWeapon;
 import cz.cuni.pogamut.MessageObjects.Ammo;
 import cz.cuni.pogamut.MessageObjects.BotKilled;
@@ -47,14 +47,14 @@ class MyBehaviourTest {
         self.rotation = new Triple(0, 0, 0);
         self.velocity = new Triple(0, 0, 0);
         self.health = health;
-        MelterixFeed.receive(bot, self);
+        Feed.receive(bot, self);
     }
 
     private <T extends MessageObject> T feed(T msg, MessageType type) {
         msg.type = type;
         msg.ID = ++lastID;
         msg.UnrealID = type + String.valueOf(msg.ID);
-        MelterixFeed.receive(bot, msg);
+        Feed.receive(bot, msg);
         return msg;
     }
 
@@ -146,7 +146,7 @@ class MyBehaviourTest {
     private void onlySees(List<Health> packs, int which) {
         for (int i = 0; i < packs.size(); i++) {
             packs.get(i).visible = i == which;
-            MelterixFeed.receive(bot, packs.get(i));
+            Feed.receive(bot, packs.get(i));
         }
     }
 

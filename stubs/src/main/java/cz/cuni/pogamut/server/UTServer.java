@@ -1,7 +1,7 @@
 // Stand-in for the UT2004 game server with its bot-protocol mod (UTServer is the platform's handle on a server),
 // and the launcher that connects a bot to it. A plain simulated deathmatch in real time: one arena from a map file
 // (setting "map", default stubs/maps/DM-Stub.txt), the connected bot, and one opponent that wanders between nav
-// points, fights back, is heard, dies and respawns. Game events (pickups, hits, kills, deaths) are logged at INFO.
+// points (at times toward the bot), fights back, is heard, dies and respawns. Game events (pickups, hits, kills, deaths) are logged at INFO.
 package cz.cuni.pogamut.server;
 
 import cz.cuni.pogamut.Client.Agent;
