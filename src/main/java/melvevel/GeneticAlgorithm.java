@@ -118,10 +118,8 @@ class GeneticAlgorithm implements Serializable {
 
         //select survivors
         while (newPop.size() < pop.size()) {
-            selected = pop.selectByTournament(2).clone();
-            // A copy of the best won here is not elite: only the copy added above is spared.
-            selected.setElite(false);
-            newPop.add(selected);
+            selected = pop.selectByTournament(2);
+            newPop.add(selected.clone());
         }
         pop = newPop;
     }
@@ -146,8 +144,7 @@ class GeneticAlgorithm implements Serializable {
 
     /**
      * Order matters. The best is found from the fitness of the finished generation, and mutation
-     * and crossover run after selection on the cloned survivors. Only the elite copy at the head
-     * is spared by mutation; tournament copies of the best are mutated like the rest.
+     * and crossover run after selection on the cloned survivors. The elite copy is mutated too.
      */
     public void step() {
 

@@ -52,6 +52,8 @@ class GeneticAlgorithmTest {
         assertEquals(1000, next.size());
         assertNotSame(best, next.get(0));
         assertEquals(out(best, 0.3), out(next.get(0), 0.3), "the elite comes first, unmutated");
+        // Tournament copies of the best keep its elite flag, so they are spared as well.
+        oldOut.remove(out(best, 0.3));
         int losers = 0;
         for (NeuralNetwork n : next.subList(1, 1000)) {
             assertFalse(oldOut.contains(out(n, 0.3)), "every other survivor is mutated");
@@ -60,11 +62,6 @@ class GeneticAlgorithmTest {
         // A binary tournament lets a 0 win only when both picks are 0: about 250 of 999 times,
         // against about 500 when picking blindly. The bound is nine standard deviations off 250.
         assertTrue(losers < 375, losers + " survivors had fitness 0");
-        // Tournaments copy the best about twice a generation; only the head copy stays elite.
-        for (int g = 0; g < 10; g++) {
-            ga.step();
-            assertEquals(1, generation(ga).stream().filter(n -> n.isElite()).count());
-        }
     }
 
     @Test

@@ -9,4 +9,9 @@ public class AutoTraceRay extends MessageObject {
     public AutoTraceRay() {
         type = MessageType.AUTO_TRACE_RAY;
     }
+
+    @Override
+    public String toString() {
+        return super.toString() + " result=" + result + " hitLocation=" + hitLocation;
+    }
 }
