@@ -499,7 +499,7 @@ public class MyBehaviour extends JavaBehaviour {
 
 		log.info("MARK at: [" + MARK.x + "," + MARK.y + "," + MARK.z + "]");
 		if (bot.getMemory().getSeeAnyEnemy() == false) {
-			bot.getBody().strafeToLocation(MARK, face);
+			bot.getBody().strafeToLocation(MARK, Triple.add(BotLoc, face));
 		} else {
 			bot.getBody().strafeToLocation(MARK, bot.getMemory().getSeeEnemy().location);
 

@@ -6,6 +6,8 @@ import cz.cuni.pogamut.MessageObjects.MessageType;
 import cz.cuni.pogamut.MessageObjects.Player;
 import cz.cuni.pogamut.MessageObjects.Self;
 import cz.cuni.pogamut.MessageObjects.Triple;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -86,5 +88,18 @@ class MyBehaviourTest {
 
         ray(1, new Triple(600, 600, 0)); // the other side's 30-degree ray hits, its 90-degree ray is free
         assertTrue(behaviour.sense_hasNearCover());
+    }
+
+    @Test
+    void strafingWithNoEnemyInSightFacesTheOppositeWayBesideTheBot() {
+        List<Object[]> sent = new ArrayList<>();
+        Feed.commandsTo(bot, sent);
+        assertTrue(behaviour.action_turnAndStrafe());
+        Object[] strafe = sent.get(sent.size() - 1);
+        assertEquals("STRAFE", strafe[0]);
+        // the bot at (500, 500) faces along yaw 0, (1, 0, 0): a new mark turns it to face (499, 500)
+        Triple focus = (Triple) strafe[2];
+        assertEquals(499, focus.x, 1e-6);
+        assertEquals(500, focus.y, 1e-6);
     }
 }

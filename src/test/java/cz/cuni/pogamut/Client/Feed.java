@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 
 /**
  * Test helper: hands a message to a bot that is not connected to a server, as the receiving
- * thread does (memory first, then the listeners), and makes a body that keeps the names it is told to configure.
+ * thread does (memory first, then the listeners), and makes bodies that keep what they are told to send.
  */
 public final class Feed {
 
@@ -18,6 +18,19 @@ public final class Feed {
     public static void receive(Agent bot, MessageObject msg) {
         bot.memory.receive(msg);
         bot.body.dispatch(new RcvMsgEvent(msg, CommunicationState.BOT_RUNNING));
+    }
+
+    /** Gives the bot a body that keeps each command it is told to send, its name first, instead of sending it. */
+    public static void commandsTo(Agent bot, List<Object[]> sent) {
+        bot.body = new AgentBody(bot.platformLog) {
+            @Override
+            void send(String command, Object... args) {
+                Object[] c = new Object[args.length + 1];
+                c[0] = command;
+                System.arraycopy(args, 0, c, 1, args.length);
+                sent.add(c);
+            }
+        };
     }
 
     public static AgentBody namesTo(List<String> names) {
