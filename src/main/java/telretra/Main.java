@@ -546,16 +546,16 @@ public class Main extends Agent {
             Map<Integer, AutoTraceRay> rays = traces.getTraceSnapshot();
 
             ArrayList<Triple> dodges = new ArrayList<Triple>();
-            if (rays.get(Ray.STRAIGHT_AHEAD.getId()).result) {
+            if (!rays.get(Ray.STRAIGHT_AHEAD.getId()).result) {
                 dodges.add(Ray.STRAIGHT_AHEAD.getVector());
             }
-            if (rays.get(Ray.BACK.getId()).result) {
+            if (!rays.get(Ray.BACK.getId()).result) {
                 dodges.add(Ray.BACK.getVector());
             }
-            if (rays.get(Ray.LEFT.getId()).result) {
+            if (!rays.get(Ray.LEFT.getId()).result) {
                 dodges.add(Ray.LEFT.getVector());
             }
-            if (rays.get(Ray.RIGHT.getId()).result) {
+            if (!rays.get(Ray.RIGHT.getId()).result) {
                 dodges.add(Ray.RIGHT.getVector());
             }
             if (dodges.size() > 0) {

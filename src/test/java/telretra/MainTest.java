@@ -4,10 +4,12 @@ import cz.cuni.pogamut.Client.Feed;
 import cz.cuni.pogamut.MessageObjects.AddWeapon;
 import cz.cuni.pogamut.MessageObjects.Ammo;
 import cz.cuni.pogamut.MessageObjects.Armor;
+import cz.cuni.pogamut.MessageObjects.AutoTraceRay;
 import cz.cuni.pogamut.MessageObjects.Health;
 import cz.cuni.pogamut.MessageObjects.Item;
 import cz.cuni.pogamut.MessageObjects.ItemType;
 import cz.cuni.pogamut.MessageObjects.MessageType;
+import cz.cuni.pogamut.MessageObjects.Player;
 import cz.cuni.pogamut.MessageObjects.Self;
 import cz.cuni.pogamut.MessageObjects.Triple;
 import cz.cuni.pogamut.MessageObjects.Weapon;
@@ -31,6 +33,7 @@ class MainTest {
         assertTrue(log.contains("telretra.Main: I choose this WEAPON/AMMO: "), log);
         assertTrue(log.contains("telretra.Main: I choose this ITEM: "), log);
         assertTrue(log.contains("Bot picked up"), log);
+        assertTrue(log.contains("telretra.Main: I has picked up target! "), log);
         assertTrue(log.contains("Bot hits Opponent"), log);
     }
 
@@ -178,5 +181,30 @@ class MainTest {
         Ammo far = ammo(ItemType.BIO_RIFLE, 20, 1000, true);
         assertEquals(reached, choice(reached, far));
         assertEquals(far, choice());
+    }
+
+    @Test
+    void aFightDodgesOnlyAlongARayThatHitsNothing() {
+        self.weapon = "XWeapons.FlakCannon";
+        self.currentAmmo = 25;
+        Feed.receive(bot, self);
+        Player enemy = new Player();
+        enemy.type = MessageType.PLAYER;
+        enemy.ID = 2;
+        enemy.location = new Triple(1000, 0, 0);
+        enemy.visible = true;
+        Feed.receive(bot, enemy);
+        for (Main.Ray ray : Main.Ray.values()) {
+            AutoTraceRay r = new AutoTraceRay();
+            r.type = MessageType.AUTO_TRACE_RAY;
+            r.UnrealID = String.valueOf(ray.getId());
+            r.result = ray != Main.Ray.BACK; // a wall ahead and on both sides
+            Feed.receive(bot, r);
+        }
+        List<Object[]> sent = new ArrayList<Object[]>();
+        Feed.commandsTo(bot, sent);
+        bot.doLogic();
+        Object[] dodge = sent.stream().filter(c -> c[0].equals("DODGE")).findFirst().orElseThrow();
+        assertEquals(new Triple(-1, 0, 0), dodge[1]);
     }
 }

@@ -101,7 +101,8 @@ public class AgentMemory {
                 weapons.put(weapon.weaponType, weapon);
                 break;
             case ADD_AMMO:
-                Item picked = itemsByUnrealID.get(msg.UnrealID);
+                // A pickup comes with ID 0 and again with the item's ID: the ammo is counted once.
+                Item picked = msg.ID == 0 ? itemsByUnrealID.get(msg.UnrealID) : null;
                 if (picked instanceof Ammo) {
                     Ammo ammo = (Ammo) picked;
                     AddWeapon held = weapons.get(ammo.typeOfWeapon);

@@ -582,7 +582,7 @@ public class UTServer {
         }
     }
 
-    /** Gives the bot what the item holds, unless it is full; sends the pickup message. */
+    /** Gives the bot what the item holds, unless it is full; sends the pickup messages. */
     private boolean take(StubMap.Spot s) {
         switch (s.kind) {
             case "weapon": {
@@ -592,7 +592,7 @@ public class UTServer {
                 }
                 held.add(k);
                 ammo.put(k, Math.min(k.maxAmmo, ammoOf(k) + k.pickupAmmo));
-                send(addWeapon(k, s.unrealID, 0));
+                sendPickup(addWeapon(k, s.unrealID, 0), s);
                 return true;
             }
             case "ammo": {
@@ -601,7 +601,7 @@ public class UTServer {
                     return false;
                 }
                 ammo.put(k, Math.min(k.maxAmmo, ammoOf(k) + s.amount));
-                send(pickup(new AddAmmo(), MessageType.ADD_AMMO, s));
+                sendPickup(pickup(new AddAmmo(), MessageType.ADD_AMMO, s), s);
                 return true;
             }
             case "health": {
@@ -610,7 +610,7 @@ public class UTServer {
                     return false;
                 }
                 bot.health = Math.min(most, bot.health + s.amount);
-                send(pickup(new AddHealth(), MessageType.ADD_HEALTH, s));
+                sendPickup(pickup(new AddHealth(), MessageType.ADD_HEALTH, s), s);
                 return true;
             }
             case "armor":
@@ -618,16 +618,24 @@ public class UTServer {
                     return false;
                 }
                 bot.armor = Math.min(150, bot.armor + s.amount);
-                send(pickup(new AddItem(), MessageType.ADD_ARMOR, s));
+                sendPickup(pickup(new AddItem(), MessageType.ADD_ARMOR, s), s);
                 return true;
             default:
                 if (bot.adrenaline >= 100) {
                     return false;
                 }
                 bot.adrenaline = Math.min(100, bot.adrenaline + 25);
-                send(pickup(new AddItem(), MessageType.ADD_EXTRA, s));
+                sendPickup(pickup(new AddItem(), MessageType.ADD_EXTRA, s), s);
                 return true;
         }
+    }
+
+    /** Sends a pickup twice, as the bots read it: with ID 0, then with the picked item's ID. */
+    private void sendPickup(AddItem m, StubMap.Spot s) {
+        send(m);
+        AddItem mapped = (AddItem) m.clone();
+        mapped.ID = s.id;
+        send(mapped);
     }
 
     private static AddItem pickup(AddItem m, MessageType type, StubMap.Spot s) {
