@@ -37,7 +37,7 @@ public class WeaponStats {
         // globs of goo flying in arcs, close to middle range
         add(new WeaponStats(ItemType.BIO_RIFLE, 150, 700, 2000, 2000, 3));
         // flak chunks spread out and fade with distance; the flak shell is lobbed
-        add(new WeaponStats(ItemType.FLAK_CANNON, 150, 1000, 2500, 1200, 5));
+        add(new WeaponStats(ItemType.FLAK_CANNON, 150, 700, 2500, 1200, 5));
         // rockets, too dangerous for the shooter near by because of their splash
         add(new WeaponStats(ItemType.ROCKET_LAUNCHER, 500, 2500, 1350, 1350, 4));
     }

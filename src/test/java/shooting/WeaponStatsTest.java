@@ -37,7 +37,8 @@ class WeaponStatsTest {
         AddWeapon flak = weapon(ItemType.FLAK_CANNON, 10);
         AddWeapon rockets = weapon(ItemType.ROCKET_LAUNCHER, 0);
         assertSame(shield, best(100, shield, rifle, flak, rockets).weapon); // only the shield reaches so near
-        assertSame(flak, best(600, shield, rifle, flak, rockets).weapon); // rifle and flak: flak preferred
+        assertSame(flak, best(700, shield, rifle, flak, rockets).weapon); // rifle and flak: flak preferred
+        assertSame(rifle, best(701, shield, rifle, flak, rockets).weapon); // past the flak's reach
         assertSame(rifle, best(2000, shield, rifle, flak, rockets).weapon); // rockets suit, but are empty
         AddWeaponMode far = best(5000, shield, rifle, flak, rockets); // out of every range: the rifle's is nearest
         assertSame(rifle, far.weapon);
