@@ -530,9 +530,20 @@ public class UTServer {
         return Math.max(0.05, Math.min(0.95, 0.3 + 0.05 * skill + 0.1 * accuracy));
     }
 
-    /** The bot's shooting: a shot hits the opponent in sight and in range with a fixed chance. */
+    /**
+     * The bot's shooting: a shot hits the opponent in sight and in range with a fixed chance. The shield gun's shield
+     * (its alternate fire) spends an ammo a tick; the gun recharges as fast when it is not firing.
+     */
     private void fire() {
         WeaponKind k = bot.weapon;
+        if (k == WeaponKind.SHIELD_GUN && shooting) {
+            if (altFire) {
+                ammo.put(k, Math.max(0, ammoOf(k) - 1));
+            }
+        } else if (held.contains(WeaponKind.SHIELD_GUN)) {
+            WeaponKind shield = WeaponKind.SHIELD_GUN;
+            ammo.put(shield, Math.min(shield.maxAmmo, ammoOf(shield) + 1));
+        }
         if (!shooting || now < nextShot || (!k.melee && ammoOf(k) <= 0)) {
             return;
         }
