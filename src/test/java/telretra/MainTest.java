@@ -196,7 +196,6 @@ class MainTest {
         Feed.receive(bot, enemy);
         for (Main.Ray ray : Main.Ray.values()) {
             AutoTraceRay r = new AutoTraceRay();
-            r.type = MessageType.AUTO_TRACE_RAY;
             r.UnrealID = String.valueOf(ray.getId());
             r.result = ray != Main.Ray.BACK; // a wall ahead and on both sides
             Feed.receive(bot, r);

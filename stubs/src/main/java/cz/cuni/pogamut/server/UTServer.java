@@ -536,12 +536,12 @@ public class UTServer {
      */
     private void fire() {
         WeaponKind k = bot.weapon;
-        if (k == WeaponKind.SHIELD_GUN && shooting) {
+        WeaponKind shield = WeaponKind.SHIELD_GUN;
+        if (k == shield && shooting) {
             if (altFire) {
-                ammo.put(k, Math.max(0, ammoOf(k) - 1));
+                ammo.put(shield, Math.max(0, ammoOf(shield) - 1));
             }
-        } else if (held.contains(WeaponKind.SHIELD_GUN)) {
-            WeaponKind shield = WeaponKind.SHIELD_GUN;
+        } else if (held.contains(shield)) {
             ammo.put(shield, Math.min(shield.maxAmmo, ammoOf(shield) + 1));
         }
         if (!shooting || now < nextShot || (!k.melee && ammoOf(k) <= 0)) {
