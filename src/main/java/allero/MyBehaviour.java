@@ -39,7 +39,7 @@ public class MyBehaviour extends JavaBehaviour {
 
 	protected long pursuit_start = 0; // time when we lost sight of enemy
 
-	protected long not_moved_start = 0;
+	protected long not_moved_start = System.currentTimeMillis();
 	protected Triple possibly_stuck_at = new Triple(0, 0, 0);
 
 	protected Item interesting_item = null;
@@ -159,11 +159,11 @@ public class MyBehaviour extends JavaBehaviour {
 			}
 		}
 
-		// Switches to the closest player only when the current enemy is nearer than half that
-		// player's distance, e.g. enemy at 100 is kept unless the closest is over 200 away.
+		// Switches to the closest player only when it is nearer than half the current enemy's
+		// distance, e.g. enemy at 200 is kept unless the closest is under 100 away.
 		if (enemy == null || (enemy != null && 2 * Triple.distanceInSpace(
-				enemy.location, memory.getAgentLocation()) < Triple
-				.distanceInSpace(closest_player.location, memory
+				closest_player.location, memory.getAgentLocation()) < Triple
+				.distanceInSpace(enemy.location, memory
 						.getAgentLocation()))) {
 			enemy = closest_player;
 		}
@@ -332,15 +332,16 @@ public class MyBehaviour extends JavaBehaviour {
 				|| Triple.distanceInSpace(agent_loc, chosen_medkit.location) < 50) {
 			double dot = 0;
 			double min_dot = 0;
+			chosen_medkit = null;
 			for (Item health : mem_healths) {
-				// Dot product of the agent-to-enemy vector with the item's absolute location,
-				// minimum kept; it starts at 0, so only negative products replace a held choice.
+				// Dot product of the agent-to-enemy vector with the agent-to-item vector, minimum
+				// kept; an item near by but not seen (taken) is passed over.
 				dot = Triple.subtract(enemy.location, agent_loc).dot(
-						health.location);
+						Triple.subtract(health.location, agent_loc));
 
-				if (!((Triple.distanceInSpace(agent_loc, health.location) < 100 && memory
-						.getSeeHealth(health.UnrealID) == null) || chosen_medkit != null)
-						|| dot < min_dot) {
+				if (!(Triple.distanceInSpace(agent_loc, health.location) < 100 && memory
+						.getSeeHealth(health.UnrealID) == null)
+						&& (chosen_medkit == null || dot < min_dot)) {
 					min_dot = dot;
 					chosen_medkit = health;
 				}
@@ -355,9 +356,9 @@ public class MyBehaviour extends JavaBehaviour {
 		} else {
 			log
 					.severe("NO MEDPAK FOUND!!!! JUST BACKPEDALLING");
-			// Without a medkit, the target is the difference vector itself rather than a point
-			// offset from the agent.
-			Triple strafe_target = Triple.subtract(agent_loc, enemy.location);
+			// Without a medkit, the target lies the enemy's distance beyond the agent, away from
+			// the enemy.
+			Triple strafe_target = Triple.add(agent_loc, Triple.subtract(agent_loc, enemy.location));
 			body.strafeToLocation(strafe_target, enemy.location);
 		}
 		return true;
@@ -816,6 +817,7 @@ public class MyBehaviour extends JavaBehaviour {
 					chosen_medkit = null;
 					bumped = false;
 					possibly_stuck_at = new Triple(0, 0, 0);
+					not_moved_start = System.currentTimeMillis();
 				}
 				log.info("DIED :(");
 				break;

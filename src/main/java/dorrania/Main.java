@@ -114,8 +114,8 @@ public class Main extends Agent {
             }
         } catch (Exception ex) {
             // Any failure in one iteration is logged and swallowed so the next iteration still
-            // runs; an exception with an empty stack trace would itself throw here.
-            log.warning("err:" + ex.getClass() +":" + ex.getMessage() + ":" + ex.getStackTrace()[0]);
+            // runs; an exception with an empty stack trace is logged without its place.
+            log.warning("err:" + ex.getClass() +":" + ex.getMessage() + ":" + (ex.getStackTrace().length > 0 ? ex.getStackTrace()[0] : ""));
         }
     }
     
@@ -347,10 +347,13 @@ public class Main extends Agent {
     public boolean action_updateEnemy() {
         Player en;
         if (enemy != null) {
-            // Refreshes the stored enemy with its latest seen state; an unseen enemy keeps its
-            // last known data.
+            // Refreshes the stored enemy with its latest seen state and the time it was seen; an
+            // unseen enemy keeps its last known data.
             en = memory.getSeePlayer(enemy.UnrealID);
-            if (en != null) enemy = en;
+            if (en != null) {
+                enemy = en;
+                lastTimeEnemySeen = System.currentTimeMillis();
+            }
         }
         return true;
     }
@@ -435,9 +438,9 @@ public class Main extends Agent {
             if (roamTargetLoc == null) {
                 List<NavPoint> pts = memory.getKnownNavPoints();
             
-                // The mod of abs keeps the index in range. Math.abs of Integer.MIN_VALUE stays
-                // negative, and an empty nav-point list divides by zero.
-                roamTargetLoc = pts.get(Math.abs(rand.nextInt()) % pts.size()).getLocation();
+                // The abs of the mod keeps the index in range; with no nav points known there is
+                // no target.
+                if (!pts.isEmpty()) roamTargetLoc = pts.get(Math.abs(rand.nextInt() % pts.size())).getLocation();
             }
         }
         if (roamTargetLoc == null) return false; // no suitable item found

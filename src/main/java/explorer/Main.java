@@ -308,6 +308,7 @@ public class Main extends Agent {
             outFile = new PrintWriter(new FileOutputStream(memory.getGameInfo().level + ".xml"));
         } catch (FileNotFoundException ex) {
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
+            throw new PogamutException("Cannot write the map file", ex);
         }
         outFile.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
         // The root element opened here is closed only in shutdownAgent.

@@ -261,9 +261,10 @@ public class UT2004Map {
                         // at (300,400,0) gives an edge length of 500; a neighbour still at
                         // MAX_VALUE gets 800, predecessor u, and is queued.
                         if (getShortestDistance(e.edgeEnd.UnrealID) > getShortestDistance(v.UnrealID) + Triple.distanceInSpace(v.location, e.edgeEnd.location)) {
+                            // A queued ID leaves the queue before its distance drops and is queued
+                            // again after, so the queue stays ordered and holds it once.
+                            unsettledNodes.remove(e.edgeEnd.UnrealID);
                             setShortestDistance(e.edgeEnd.UnrealID, getShortestDistance(v.UnrealID) + Triple.distanceInSpace(v.location, e.edgeEnd.location));
-                            // The same ID can be queued again each time its distance drops, so the
-                            // queue may hold it several times.
                             unsettledNodes.add(e.edgeEnd.UnrealID);
                             predecessors.put(e.edgeEnd.UnrealID, v.UnrealID);
                         }

@@ -355,16 +355,17 @@ public class MyBehaviour extends JavaBehaviour {
 				hide_position = Triple.subtract(cover, enemy_position);
 				// Hide behind the cover as seen from the enemy: the enemy-to-cover vector scaled, from the enemy.
 				// Scale is d / (d - c/2), with c the bot-to-cover distance; d=600, c=400 gives
-				// 600/400 = 1.5. When c reaches 2d the divisor is zero or negative.
+				// 600/400 = 1.5. When c reaches 2d the divisor is zero or negative: no cover.
 				hide_position = Triple.add(enemy_position, Triple.multiplyByNumber(
 						hide_position,
 						(enemy_distance / (enemy_distance - Triple.subtract(
 								cover, BotLoc).vectorSize() / 2))));
 				log.info("Hide position at: [" + hide_position.x + ","
 						+ hide_position.y + "," + hide_position.z + "]");
-				// Cover counts only if the free sideways distance exceeds the distance to the hide
-				// position.
-				if (free_position.vectorSize() > Triple
+				// Cover counts only if it is nearer than 2d and the free sideways distance exceeds
+				// the distance to the hide position.
+				if (Triple.subtract(cover, BotLoc).vectorSize() < 2 * enemy_distance
+						&& free_position.vectorSize() > Triple
 						.subtract(hide_position, BotLoc).vectorSize()) {
 					return true;
 				}
@@ -391,7 +392,8 @@ public class MyBehaviour extends JavaBehaviour {
 						hide_position,
 						(enemy_distance / (enemy_distance - Triple.subtract(
 								cover, BotLoc).vectorSize() / 2))));
-				if (free_position.vectorSize() > Triple
+				if (Triple.subtract(cover, BotLoc).vectorSize() < 2 * enemy_distance
+						&& free_position.vectorSize() > Triple
 						.subtract(hide_position, BotLoc).vectorSize()) {
 					return true;
 				}
@@ -431,12 +433,12 @@ public class MyBehaviour extends JavaBehaviour {
 	// go to global variable drive - mark for running
 	public boolean action_findMeds() {
 		while (true) {
-			// Picks the next medkit when there is none, when the current one is reached, or after
-			// more than 100 runs toward it; remove(0) throws if the list is empty at that point.
-			if (drive == null
-					|| (!medkitToRun.isEmpty() && Triple.distanceInSpace(drive,
-							bot.getMemory().getAgentLocation()) < 80)
-					|| find_med > 100) {
+			// Picks the next medkit, while the list has one, when there is none, when the current
+			// one is reached, or after more than 100 runs toward it.
+			if (!medkitToRun.isEmpty() && (drive == null
+					|| Triple.distanceInSpace(drive,
+							bot.getMemory().getAgentLocation()) < 80
+					|| find_med > 100)) {
 				drive = medkitToRun.remove(0).location;
 				find_med = 0;
 			} else {
@@ -444,6 +446,9 @@ public class MyBehaviour extends JavaBehaviour {
 			}
 		}
 
+		if (drive == null) {
+			return false;
+		}
 		find_med++;
 		log.info("Running for: MEDKIT " + drive);
 		bot.getMap().safeRunToLocation(drive);
@@ -456,7 +461,7 @@ public class MyBehaviour extends JavaBehaviour {
 	public boolean action_rearm() {
 		log.info("Have better weapon: REARMING");
 		AddWeapon weapon = bot.getMemory().getBetterWeapon(
-				bot.getMemory().getSeeEnemy().location,
+				enemy.location,
 				bot.getMemory().getAgentLocation());
 		bot.getBody().changeWeapon(weapon);
 

@@ -65,7 +65,7 @@ public class ThinkNavigation {
 					if (p.item.getUnrealID().toLowerCase().contains("health")) {
 						boolean found = false;
 						for (Health health: seeHealths) {
-							if (health.navPoint.equals(p)) found = true;
+							if (p.equals(health.navPoint)) found = true;
 						}
 						// setHealthMissing and setAmmoMissing are synchronized, so this thread and
 						// the bot's queries do not change the lists concurrently.
@@ -75,7 +75,7 @@ public class ThinkNavigation {
 					if (p.item.getUnrealID().toLowerCase().contains("ammo")) {
 						boolean found = false;
 						for (Ammo ammo: seeAmmos) {
-							if (ammo.navPoint.equals(p)) found = true;
+							if (p.equals(ammo.navPoint)) found = true;
 						}
 						if (!found) setAmmoMissing(p);
 						continue;

@@ -134,6 +134,18 @@ class MainTest {
     }
 
     @Test
+    void anEnemyFoughtForLongIsStillKeptForThreeSecondsAfterItIsLost() {
+        player(12, 200, "XWeapons.AssaultRifle");
+        assertTrue(bot.sense_seeEnemy());
+        bot.action_chooseEnemy();
+        bot.lastTimeEnemySeen -= 3500; // first seen 3.5 s ago, in sight ever since
+        assertTrue(bot.sense_hasEnemy());
+        assertFalse(bot.sense_enemyRanAway());
+        hide(12);
+        assertFalse(bot.sense_enemyRanAway());
+    }
+
+    @Test
     void healthIsSoughtAwayFromTheEnemyWhenDyingOrFacingAFlakCannonItLacks() {
         Health behind = health(50, -1000);
         Health ahead = health(51, 1000);

@@ -61,6 +61,18 @@ class UT2004MapTest {
     }
 
     @Test
+    void findWayStaysShortestWhenAQueuedPointGetsNearer() throws Exception {
+        // T is queued at 870 by way of W, then M drops from 980 to 720 by way of E
+        UT2004Map map = load("<UT2004Map Level=\"DM-Test\" GameType=\"BotDeathMatch\">\n"
+                + nav("S", 360, edge("W", 0) + edge("E", 850))
+                + nav("W", 0, edge("M", 620) + edge("F", 970) + edge("T", 510))
+                + nav("E", 850, edge("M", 620))
+                + nav("M", 620, edge("T", 510))
+                + nav("T", 510, "") + "</UT2004Map>\n");
+        assertEquals(List.of(850.0, 620.0, 510.0), xs(map.findWay("S", "T")));
+    }
+
+    @Test
     void findWayWithoutAWay() throws Exception {
         UT2004Map map = load(MAP + "</UT2004Map>\n");
         assertNull(map.findWay("C", "A"), "edges lead one way only");

@@ -1,7 +1,10 @@
 package melterix;
 
 import cz.cuni.pogamut.Client.Feed;
+import cz.cuni.pogamut.MessageObjects.AddWeapon;
 import cz.cuni.pogamut.MessageObjects.AutoTraceRay;
+import cz.cuni.pogamut.MessageObjects.DeleteFromBatch;
+import cz.cuni.pogamut.MessageObjects.ItemType;
 import cz.cuni.pogamut.MessageObjects.MessageType;
 import cz.cuni.pogamut.MessageObjects.Player;
 import cz.cuni.pogamut.MessageObjects.Self;
@@ -88,6 +91,47 @@ class MyBehaviourTest {
 
         ray(1, new Triple(600, 600, 0)); // the other side's 30-degree ray hits, its 90-degree ray is free
         assertTrue(behaviour.sense_hasNearCover());
+    }
+
+    @Test
+    void coverTwiceAsFarAsTheEnemyOrFartherIsNoCover() {
+        behaviour.traces.botInit();
+        enemyAt(800, 500, 32768); // 300 units east
+        assertTrue(behaviour.sense_seeTarget());
+        for (int id = 1; id <= 4; id++) {
+            ray(id, null);
+        }
+        ray(3, new Triple(1366, 0, 0)); // 1000 units away; its 90-degree side is free
+        assertFalse(behaviour.sense_hasNearCover());
+    }
+
+    @Test
+    void rearmingForAnEnemyJustLostAimsWhereItWasLastSeen() {
+        AddWeapon rifle = new AddWeapon();
+        rifle.type = MessageType.ADD_WEAPON;
+        rifle.weaponType = ItemType.ASSAULT_RIFLE;
+        rifle.effectiveDist = 2000;
+        rifle.currentAmmo = 50;
+        rifle.maxAmmo = 200;
+        Feed.receive(bot, rifle);
+        enemyAt(1100, 500, 0);
+        assertTrue(behaviour.sense_seeTarget());
+        DeleteFromBatch lost = new DeleteFromBatch();
+        lost.type = MessageType.DELETE_FROM_BATCH;
+        lost.ID = 2;
+        lost.msgType = MessageType.PLAYER;
+        Feed.receive(bot, lost);
+        assertTrue(behaviour.sense_hasBetterWeapon());
+        List<Object[]> sent = new ArrayList<>();
+        Feed.commandsTo(bot, sent);
+        assertTrue(behaviour.action_rearm());
+        assertEquals("CHANGEWEAPON", sent.get(0)[0]);
+    }
+
+    @Test
+    void runningForMedsWithNoMedkitKnownRunsNowhere() {
+        behaviour.medkitToRun = new ArrayList<>();
+        assertFalse(behaviour.action_findMeds());
     }
 
     @Test

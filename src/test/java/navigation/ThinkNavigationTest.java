@@ -122,6 +122,13 @@ class ThinkNavigationTest {
         there.ID = 14;
         there.visible = true;
         Feed.receive(bot, there);
+        Health loose = new Health(); // a health in sight that lies on no nav point
+        loose.type = MessageType.HEALTH;
+        loose.ID = 16;
+        loose.UnrealID = "DM-Test.HealthPack16";
+        loose.location = new Triple(500, 500, 0);
+        loose.visible = true;
+        Feed.receive(bot, loose);
         for (NavPoint p : new NavPoint[] {e, b}) { // E in sight, its health not: taken
             NavPoint seen = navPoint(p.ID);
             seen.UnrealID = p.UnrealID;

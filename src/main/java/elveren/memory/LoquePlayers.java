@@ -76,7 +76,8 @@ public class LoquePlayers
 
 	/**
 	 * Adds or replaces the record. A player who is not visible is still stored in the all-players
-	 * maps.
+	 * maps, and leaves the visible and enemy maps, as a visible player who is no enemy leaves the
+	 * enemy maps.
 	 */
 	private synchronized void addPlayer(Player player) {
 		// "New" means not currently in the visible set, so a player who reappears after removal is
@@ -94,8 +95,14 @@ public class LoquePlayers
 			if (memory.isEnemy(player)) {
 				visibleEnemiesIDs.put(player.ID, player);
 				visibleEnemiesUnrealIDs.put(player.UnrealID, player);
+				return;
 			}
+		} else {
+			visiblePlayersIDs.remove(player.ID);
+			visiblePlayersUnrealIDs.remove(player.UnrealID);
 		}
+		visibleEnemiesIDs.remove(player.ID);
+		visibleEnemiesUnrealIDs.remove(player.UnrealID);
 	}
 
 	/**

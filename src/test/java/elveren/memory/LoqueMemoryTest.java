@@ -110,6 +110,13 @@ class LoqueMemoryTest {
         assertEquals(Set.of(8), ids(memory.players.getVisiblePlayers()));
         assertNull(memory.players.getVisiblePlayer("DM-Test.xPawn7"));
         assertEquals("Opponent", memory.players.getPlayer("DM-Test.xPawn7").name);
+
+        send(player(7, "Opponent", LoqueSelf.TEAM_NONE, true));
+        send(player(7, "Opponent", 1, true)); // joined the bot's team
+        assertFalse(memory.players.hasVisibleEnemies());
+        send(player(8, "Mate", 1, false)); // an update that it is out of sight
+        assertEquals(Set.of(7), ids(memory.players.getVisiblePlayers()));
+        assertNull(memory.players.getVisiblePlayer("DM-Test.xPawn8"));
     }
 
     @Test
