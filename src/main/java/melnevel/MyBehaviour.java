@@ -130,14 +130,17 @@ public class MyBehaviour extends JavaBehaviour {
 
         public void receiveMessage(RcvMsgEvent e) {
             // Only a kill of the enemy currently tracked clears the target and stops fire; kills
-            // of anyone else leave the engagement running.
-            if (lastSeenEnemy == null || lastSeenEnemy.ID != ((PlayerKilled) e.getMessage()).playerID) {
-                return;
+            // of anyone else leave the engagement running. Seeking and engaging hold the same
+            // lock, so the target does not vanish while they use it.
+            synchronized (MyBehaviour.this) {
+                if (lastSeenEnemy == null || lastSeenEnemy.ID != ((PlayerKilled) e.getMessage()).playerID) {
+                    return;
+                }
+
+                log.severe("KILLED PLAYER: " + ((PlayerKilled) e.getMessage()).toString());
+                lastSeenEnemy = null;
+                bot.getBody().stopShoot();
             }
-            
-            log.severe("KILLED PLAYER: " + ((PlayerKilled) e.getMessage()).toString());
-            lastSeenEnemy = null;
-            bot.getBody().stopShoot();
         }
     }
 
@@ -182,7 +185,7 @@ public class MyBehaviour extends JavaBehaviour {
     AttackListener attackListener = new AttackListener();
     DeathListener deathListener = new DeathListener();
 
-    public boolean action_seekEnemy() {
+    public synchronized boolean action_seekEnemy() {
         if (lastSeenEnemy != null) {
             bot.getBody().runToLocation(lastSeenEnemy.location);
         } else {
@@ -228,7 +231,7 @@ public class MyBehaviour extends JavaBehaviour {
         return true;
     }
 
-    public boolean action_engageEnemy() {
+    public synchronized boolean action_engageEnemy() {
         log.info("Action ENGAGE_ENEMY.");
 
         if (!bot.getMemory().hasAnyLoadedWeapon()) {
@@ -330,9 +333,8 @@ public class MyBehaviour extends JavaBehaviour {
     public boolean action_jump() {
         log.info("Action JUMP.");
         if (Math.random() < 0.1) {
-            // Math.random() times 2 truncates to 0 or 1, so only the first two dodge directions
-            // are ever used.
-            bot.getBody().dodge(dodgeDirs[(int) (Math.random() * 2)]);
+            // Math.random() times the number of dodge directions truncates to one of them.
+            bot.getBody().dodge(dodgeDirs[(int) (Math.random() * dodgeDirs.length)]);
         } else {
             bot.getBody().jump();
         }
@@ -477,7 +479,10 @@ public class MyBehaviour extends JavaBehaviour {
 
     private Item chooseItem() {
         if (bot.getMemory().getSeeAnyReachableWeapon()) {
-            return chooseWeapon();
+            Item weapon = chooseWeapon();
+            if (weapon != null) {
+                return weapon;
+            }
         }
 
         if (bot.getMemory().getSeeAnyReachableArmor()) {

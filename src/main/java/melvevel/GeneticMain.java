@@ -229,10 +229,12 @@ public class GeneticMain extends Agent {
 
 		public void receiveMessage(RcvMsgEvent e) {
 			// On death the run's score is divided by 5 before the same 0.25 moving average, so
-			// dying is penalized.
-			net.geneticFitness = alpha * newFitness / 5 + (1 - alpha) * net.geneticFitness;
-			iteration = 0;
-			freeCounter = 0;
+			// dying is penalized. The logic holds the same lock, so no tick sees half of it.
+			synchronized (GeneticMain.this) {
+				net.geneticFitness = alpha * newFitness / 5 + (1 - alpha) * net.geneticFitness;
+				iteration = 0;
+				freeCounter = 0;
+			}
 			body.sendGlobalMessage("DIEEEEEEED!!!");
 		}
 	}
@@ -251,7 +253,7 @@ public class GeneticMain extends Agent {
 		traces.botInit();
 	}
 
-	protected void doLogic() {
+	protected synchronized void doLogic() {
 		if (init) {
 			init();
 			init = false;
@@ -283,14 +285,15 @@ public class GeneticMain extends Agent {
 					fitwriter.flush();
 					bestNetFile = new File("bestNet" + generation + ".out");
 					bestNetFile.createNewFile();
-					ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(bestNetFile));
-					gA.getBestIndividual().serialize(oos);
-					oos.close();
-					oos = new ObjectOutputStream(new FileOutputStream(lastSerializedPop));
-					gA.serializePopulation(oos);
-					oos.close();
-					ObjectInputStream ois = new ObjectInputStream(new FileInputStream(lastSerializedPop));
-					gA.deserializePopulation(ois);
+					try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(bestNetFile))) {
+						gA.getBestIndividual().serialize(oos);
+					}
+					try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(lastSerializedPop))) {
+						gA.serializePopulation(oos);
+					}
+					try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(lastSerializedPop))) {
+						gA.deserializePopulation(ois);
+					}
 				} catch (Exception ex) {
 					System.err.println(ex.getMessage());
 				}
@@ -384,8 +387,7 @@ public class GeneticMain extends Agent {
 		gA = new GeneticAlgorithm(12, net);
 		gA.mutRate = 0.15;
 		gA.crossRate = 0.25;
-		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(lastSerializedPop));
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(lastSerializedPop))) {
 			gA.deserializePopulation(ois);
 		} catch (Exception ex) {
 			System.err.println("Error:" + ex.getMessage());
@@ -402,8 +404,9 @@ public class GeneticMain extends Agent {
 			popwriter.flush();
 			fitwriter = new FileWriter(fitfile);
 		} catch (IOException ex) {
-			// Only popwriter is cleared here, and later calls still use both writers.
+			// A file that cannot be written stops the start: later calls use both writers.
 			popwriter = null;
+			throw new PogamutException("Cannot write " + popfile + " or " + fitfile, ex);
 		}
 		System.out.println("Initialization done");
 

@@ -203,8 +203,7 @@ public class Main extends Agent {
 	protected void prePrepareAgent() throws PogamutException {
 		int[] layers = {6, 12, 5};
 		net = new NeuralNetwork(layers);
-		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(botFile));
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(botFile))) {
 			net.deserialize(ois);
 		} catch (Exception ex) {
 			System.err.println("Error:" + ex.getMessage());

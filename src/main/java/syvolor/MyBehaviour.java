@@ -641,7 +641,7 @@ public class MyBehaviour  extends JavaBehaviour{
         list.set(0, tmp);
     }
     protected void prepareRunAroundItems () {
-        if (runAroundItems != null) {
+        if (runAroundItems != null && !runAroundItems.isEmpty()) {
             return;
         }
         runAroundItems = new ArrayList<Item>();

@@ -515,7 +515,7 @@ public class Main extends Agent {
 
     private void doFireToTargetPlayer() {
         if (targetPlayer != null && memory.getSeeAnyEnemy()) {
-            if (memory.getCurrentWeapon().getWeaponType() == ItemType.FLAK_CANNON && targetPlayer.location.z <= memory.getAgentLocation().z - OnSameZPlace) {
+            if ((memory.getCurrentWeapon().getWeaponType() == ItemType.FLAK_CANNON || memory.getCurrentWeapon().getWeaponType() == ItemType.ROCKET_LAUNCHER) && targetPlayer.location.z <= memory.getAgentLocation().z - OnSameZPlace) {
                 if (memory.getCurrentWeapon().getWeaponType() == ItemType.ROCKET_LAUNCHER) {
                     Triple trip = (Triple) targetPlayer.location.clone();
                     trip.z += 60;

@@ -69,8 +69,10 @@ public class RetreatThought extends Thought {
                     agent.log.info("No health found.");
                 return;
             }
-            // getPath may return null; that case is handled right below.
+            // getPath may return null; that case is handled right below. A new path is followed
+            // from its first point.
             followPath = getAgent().getNavigation().getPath(here, there);
+            pathCount = 0;
         }
                  
         /// lost control :(

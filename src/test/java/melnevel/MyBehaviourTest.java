@@ -113,6 +113,7 @@ class MyBehaviourTest {
         holds(ItemType.ASSAULT_RIFLE, 50, 200);
         weapon(ItemType.ASSAULT_RIFLE, 300);
         assertFalse(behaviour.sense_seeItemAndWantIt());
+        assertTrue(wants(health(true)), "then other items in sight count");
     }
 
     @Test
