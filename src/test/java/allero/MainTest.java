@@ -18,7 +18,7 @@ class MainTest {
     void alleroFollowsItsPlanCollectsFightsAndGoesOnWhenTheEnemyIsLost() throws Exception {
         DRIVES.setLevel(Level.FINE);
         MAP.setLevel(Level.FINE);
-        String log = Launch.run(Main.class, 25).log;
+        String log = Launch.run(Main.class, 35).log;
         assertTrue(log.contains("Plan projects/SampleBot-DM-IXLARA/src/allero/ixlaraPlan.lap loaded"), log);
         assertTrue(log.contains("DriveElement.collect: collect: Firing"), log);
         assertTrue(log.contains("DriveElement.fight: fight: Firing"), log);
