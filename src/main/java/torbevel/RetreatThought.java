@@ -95,7 +95,8 @@ public class RetreatThought extends Thought {
         agent.log.info("Goal " + followPath.get(followPath.size() -1) );
         
         // Walks every point except the last, handing the body the current and the following point.
-        // pathCount is a field, so a later think call resumes where this one stopped.
+        // pathCount is a field, so a later think call on the same path resumes where this one
+        // stopped.
         while (pathCount < followPath.size()-1) {
             try {
                 getAgent().setHigherLevelGoals(followPath.get(pathCount), followPath.get(pathCount +1));
