@@ -72,42 +72,34 @@ public class action$py extends PyFunctionTable implements PyRunnable {
         frame.setglobal("__doc__", _1);
         frame.setglobal("__file__", _0);
         frame.setline(1);
-        PyString string = _1;
         frame.setline(5);
         String[] ss = new String[1];
         ss[0] = "CopiableElement";
         // CopiableElement is imported from element when the module loads, and a failure aborts
         // loading.
         frame.setlocal("CopiableElement", imp.importFrom("element", ss, frame)[0]);
-        Object o = null;
         frame.setline(7);
         PyObject[] objects = new PyObject[1];
         objects[0] = frame.getname("CopiableElement");
         // Action gets CopiableElement as its only base and _2 as its docstring.
         frame.setlocal("Action", Py.makeClass("Action", objects, Action$1, _2));
-        Object o1 = null;
         return Py.None;
     }
 
     public PyObject Action$1(PyFrame frame) {
         frame.setline(8);
-        PyString string = _2;
         frame.setline(10);
         // None of the methods take default arguments.
         frame.setlocal("__init__", new PyFunction(frame.f_globals, Py.EmptyObjects, __init__$2, _3));
-        Object o = null;
         frame.setline(32);
         frame.setlocal("fire", new PyFunction(frame.f_globals, Py.EmptyObjects, fire$3, _7));
-        Object o1 = null;
         frame.setline(44);
         frame.setlocal("copy", new PyFunction(frame.f_globals, Py.EmptyObjects, copy$4, _11));
-        Object o2 = null;
         return frame.getf_locals();
     }
 
     public PyObject __init__$2(PyFrame frame) {
         frame.setline(11);
-        PyString string = _3;
         frame.setline(25);
         PyObject object = frame.getglobal("CopiableElement");
         PyObject[] objects = new PyObject[3];
@@ -115,29 +107,22 @@ public class action$py extends PyFunctionTable implements PyRunnable {
         objects[1] = frame.getlocal(1);
         // The base class is initialized first, with the log domain "Action." plus the action name,
         // for example "Action.jump".
-        objects[2] = ((PyObject) _4)._mod(frame.getlocal(2));
+        objects[2] = _4._mod(frame.getlocal(2));
         object.invoke("__init__", objects);
         frame.setline(26);
         frame.setlocal(3, frame.getlocal(1).invoke("getBehaviourDict"));
-        Object o = null;
         frame.setline(27);
         // The behaviour dictionary supplies both the action method, stored as _action, and the
         // behaviour that owns it.
-        PyObject object2 = frame.getlocal(3).invoke("getAction", frame.getlocal(2));
-        frame.getlocal(0).__setattr__("_action", object2);
-        Object o1 = null;
+        frame.getlocal(0).__setattr__("_action", frame.getlocal(3).invoke("getAction", frame.getlocal(2)));
         frame.setline(28);
         frame.setlocal(4, frame.getlocal(3).invoke("getActionBehaviour", frame.getlocal(2)));
-        Object o2 = null;
         frame.setline(29);
-        PyObject object3 = _5;
         PyObject[] objects1 = new PyObject[2];
         objects1[0] = frame.getlocal(4).invoke("getName");
         objects1[1] = frame.getlocal(2);
         // The name is "BehaviourName.action_name", for example "Move.jump".
-        PyObject object4 = object3._mod(new PyTuple(objects1));
-        frame.getlocal(0).__setattr__("_name", object4);
-        Object o3 = null;
+        frame.getlocal(0).__setattr__("_name", _5._mod(new PyTuple(objects1)));
         frame.setline(30);
         frame.getlocal(0).invoke("debug", _6);
         return Py.None;
@@ -145,7 +130,6 @@ public class action$py extends PyFunctionTable implements PyRunnable {
 
     public PyObject fire$3(PyFrame frame) {
         frame.setline(33);
-        PyString string = _7;
         frame.setline(38);
         frame.getlocal(0).invoke("debug", _8);
         frame.setline(39);
@@ -160,7 +144,6 @@ public class action$py extends PyFunctionTable implements PyRunnable {
 
     public PyObject copy$4(PyFrame frame) {
         frame.setline(45);
-        PyString string = _11;
         frame.setline(51);
         // Returns the same instance, so every copy shares one object.
         return frame.getlocal(0);

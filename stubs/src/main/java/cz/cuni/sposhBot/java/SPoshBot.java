@@ -89,7 +89,7 @@ public abstract class SPoshBot extends Agent {
             ixlara.__dict__.__setitem__("__path__",
                     new PyList(new PyObject[] {new PyString(folder + File.separator + "ixlara")}));
             PyModule action = imp.addModule("ixlara.action");
-            Py.runCode(((PyRunnable) new ixlara.action$py()).getMain(), action.__dict__, action.__dict__);
+            Py.runCode(new ixlara.action$py().getMain(), action.__dict__, action.__dict__);
             PyRunnable init = (PyRunnable) Class.forName("ixlara$py").getDeclaredConstructor().newInstance();
             Py.runCode(init.getMain(), ixlara.__dict__, ixlara.__dict__);
             engine = ixlara;
