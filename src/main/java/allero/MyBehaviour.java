@@ -732,7 +732,7 @@ public class MyBehaviour extends JavaBehaviour {
 	}
 
 	protected boolean is_useful_weapon(Item weapon) {
-		return (weapon.getType().equals(MessageType.WEAPON)) ? is_useful_weapon((Weapon) (Object) weapon)
+		return (weapon.getType().equals(MessageType.WEAPON)) ? is_useful_weapon((Weapon) weapon)
 				: false;
 	}
 

@@ -44,7 +44,7 @@ public class MyPathManager extends PathManager {
 			targets.put(type,target);
 			restart = true;
 		}
-		return (boolean) pathReady.get(type);
+		return pathReady.get(type);
 	}
 	
 	public void restartPathReady(){

@@ -474,7 +474,7 @@ public class Main extends Agent {
             PlayerKilled msg;
             switch (e.getMessage().type) {
                 case PLAYER_KILLED:
-                    msg = (PlayerKilled) e.getMessage();
+                    msg = e.getMessage();
                     // Drops the enemy only when this bot made the kill and the victim was the
                     // current enemy.
                     if (msg.killerID == memory.getAgentID() && enemy != null && msg.playerID == enemy.getID())
@@ -499,11 +499,11 @@ public class Main extends Agent {
             // need to wait for bot to move, path to generate and then run again
             return true;
         } else {
-            return runAlongPath2(lookat);
+            return runAlongPath(lookat);
         }
     }
     
-    public boolean runAlongPath2(Triple lookat) {
+    public boolean runAlongPath(Triple lookat) {
 
         if (pathManager.pathToRunAlong == null) {
             platformLog.warning("procedure called when the variables were not properly initialized!");
@@ -584,7 +584,7 @@ public class Main extends Agent {
                       platformLog.fine("ENTERING the Mover");
                       body.runToNavPoint(nav1);
                       pathManager.isUpOnTheLift = true;
-                      return (stuckCheck2());
+                      return (stuckCheck());
                    }
                 } // enter Mover
                 // We are up on the Mover and need to go to lift exit area,
@@ -602,7 +602,7 @@ public class Main extends Agent {
                        platformLog.fine("LEAVING MOVER!");
                        pathManager.isUpOnTheLift = false;
                        body.runToNavPoint(nav1);
-                       return (stuckCheck2());
+                       return (stuckCheck());
                    }
                    // Mover has not reached the exit level yet, keep waiting
                    else {
@@ -618,7 +618,7 @@ public class Main extends Agent {
                } // leave mover
                else {
                    moveToNavPoint(nav1, lookat);
-                   return (stuckCheck2());
+                   return (stuckCheck());
                }
           } // try
           catch (NullPointerException e) {
@@ -630,7 +630,7 @@ public class Main extends Agent {
        else {
            if (pathManager.nextNavPointIndex < pathManager.pathToRunAlong.size()) {
            moveToNavPoint(nav1, lookat);
-           return (stuckCheck2());
+           return (stuckCheck());
            }
            else {
            return (false);
@@ -675,7 +675,7 @@ public class Main extends Agent {
      * Each call counts a walking attempt; it asks for a new plan only when attempts exceed the
      * limit and the map reports the bot stuck.
      */
-    public boolean stuckCheck2() {
+    public boolean stuckCheck() {
         boolean stucked = gameMap.antiStuckCheck(pathManager.getCurrentNavPointOfPath().location);
         boolean attempts = false;
 

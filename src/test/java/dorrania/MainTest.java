@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** dorrania's job through the launcher, and its rules on a bot that is not connected. */
+/** dorrania's run through the launcher, and its rules on a bot that is not connected. */
 class MainTest {
 
     /** The game server logs weapon switches at FINE. */
