@@ -63,7 +63,7 @@ public class Main extends SPoshBot {
         for(Armor armor : armors)
             ((MyBehaviour)(behaviour)).itemsToRunAround.add(armor);
         for(Special special : specials)
-            ((ArrayList)((MyBehaviour)(behaviour)).itemsToRunAround).add(special);
+            ((MyBehaviour)(behaviour)).itemsToRunAround.add(special);
 
         log.info("Items to run around initialized to: " + ((MyBehaviour)(behaviour)).itemsToRunAround.toString());
         // Shuffled once per agent so the patrol does not always follow the same item order; the

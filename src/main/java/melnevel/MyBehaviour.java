@@ -113,7 +113,7 @@ public class MyBehaviour extends JavaBehaviour {
         }
 
         public void receiveMessage(RcvMsgEvent e) {
-            AddWeapon weapon = (AddWeapon) e.getMessage();
+            AddWeapon weapon = e.getMessage();
 
             // Only an added weapon with ID 0 is switched to and ends the current weapon run.
             if (weapon.ID == 0) {
@@ -137,7 +137,7 @@ public class MyBehaviour extends JavaBehaviour {
                     return;
                 }
 
-                log.severe("KILLED PLAYER: " + ((PlayerKilled) e.getMessage()).toString());
+                log.severe("KILLED PLAYER: " + e.getMessage().toString());
                 lastSeenEnemy = null;
                 bot.getBody().stopShoot();
             }

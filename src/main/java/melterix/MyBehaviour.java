@@ -122,7 +122,7 @@ public class MyBehaviour extends JavaBehaviour {
 		 */
 		@Override
 		public void receiveMessage(RcvMsgEvent e) {
-			AutoTraceRay ray = (AutoTraceRay) e.getMessage();
+			AutoTraceRay ray = e.getMessage();
 			try {
 				synchronized (traces) {
 					// The message's UnrealID must parse as the integer ray id; a non-numeric id is
@@ -333,13 +333,13 @@ public class MyBehaviour extends JavaBehaviour {
 			Triple cover;
 			Triple free_position;
 			// RIGHT30 ray hit an obstacle
-			if (rays.get(3).result) {
+			if (rays.get(Ray.RIGHT30_1000.getId()).result) {
 				cover = new Triple(
 						rays.get(Ray.RIGHT30_1000.getId()).hitLocation);
 				log.info("Cover at: [" + cover.x + "," + cover.y + ","
 						+ cover.z + "]");
 				// on right side there is possibly shorter free way
-				if (rays.get(4).result) {
+				if (rays.get(Ray.RIGHT90_1000.getId()).result) {
 					free_position = new Triple(
 							rays.get(Ray.RIGHT90_1000.getId()).hitLocation);
 					free_position = Triple.subtract(free_position, BotLoc);
@@ -371,13 +371,13 @@ public class MyBehaviour extends JavaBehaviour {
 				}
 			}
 			// LEFT30 ray hit an obstacle
-			if (rays.get(1).result) {
+			if (rays.get(Ray.LEFT30_1000.getId()).result) {
 				cover = new Triple(
 						rays.get(Ray.LEFT30_1000.getId()).hitLocation);
 				log.info("Cover at: [" + cover.x + "," + cover.y + ","
 						+ cover.z + "]");
 				// on left side there is possibly shorter free way
-				if (rays.get(2).result) {
+				if (rays.get(Ray.LEFT90_1000.getId()).result) {
 					free_position = new Triple(
 							rays.get(Ray.LEFT90_1000.getId()).hitLocation);
 					free_position = Triple.subtract(free_position, BotLoc);
@@ -558,14 +558,14 @@ public class MyBehaviour extends JavaBehaviour {
 				// every skip multiplies k by 2.1. With 2 weapons k starts at 0.25, then 0.525,
 				// then 1.1, so later items are nearly always tried.
 				double k = 1 / Math.pow(2, bot.getMemory().numberOfWeapons());
-				for (Ammo B : ammos) {
+				for (Ammo ammo : ammos) {
 					if (Math.random() > k) {
 						k = k * 2.1;
 						continue;
 					}
 
-					if (bot.getMemory().isAmmoSuitable(B)) {
-						direction = new Triple(B.location);
+					if (bot.getMemory().isAmmoSuitable(ammo)) {
+						direction = new Triple(ammo.location);
 						break;
 					}
 				}
@@ -576,16 +576,16 @@ public class MyBehaviour extends JavaBehaviour {
 						2,
 						weapons.size()
 								- bot.getMemory().numberOfWeapons());
-				for (Weapon B : weapons) {
+				for (Weapon weapon : weapons) {
 					if (Math.random() > k) {
 						k = k * 2.1;
 						continue;
 					}
 
-					if (bot.getMemory().hasWeaponOfType(B.weaponType)) {
+					if (bot.getMemory().hasWeaponOfType(weapon.weaponType)) {
 						continue;
 					}
-					direction = new Triple(B.location);
+					direction = new Triple(weapon.location);
 					look = 0;
 					break;
 				}
@@ -593,14 +593,14 @@ public class MyBehaviour extends JavaBehaviour {
 			} else if ((armors != null) && (bot.getMemory().getAgentArmor() < 50)) {
 				log.info("Running for Armor");
 				double k = 1 / Math.pow(2, armors.size());
-				for (Armor B : armors) {
+				for (Armor armor : armors) {
 					if (Math.random() > k) {
 						k = k * 2.1;
 						continue;
 					}
-					if (bot.getMemory().getAgentArmor() < B.strenght) {
+					if (bot.getMemory().getAgentArmor() < armor.strenght) {
 
-						direction = new Triple(B.location);
+						direction = new Triple(armor.location);
 						look = 0;
 						break;
 					}
@@ -641,16 +641,16 @@ public class MyBehaviour extends JavaBehaviour {
 	}
 
 	// For attack detection
-	private boolean criticalAngle(Triple /* enemy */enemy,
-			Triple /* face */enemy_face, Triple /* my pos */my_pos) {
+	private boolean criticalAngle(Triple enemyLocation,
+			Triple enemy_face, Triple my_pos) {
 		// Turns the enemy rotation into a facing vector and measures the angle between it and the
-		// enemy-to-bot offset, ignoring height.
+		// bot-to-enemy offset, ignoring height.
 		enemy_face = Triple.rotationAsVectorUTUnits(enemy_face);
-		Triple /* enemyToMe */ab = Triple.subtract(enemy, my_pos);
-		ab.z = 0;
-		double angle = Triple.angle(ab, enemy_face);
-		double distance = ab.vectorSize();
-		// Since ab points from the bot to the enemy, an angle near pi means the enemy faces the
+		Triple botToEnemy = Triple.subtract(enemyLocation, my_pos);
+		botToEnemy.z = 0;
+		double angle = Triple.angle(botToEnemy, enemy_face);
+		double distance = botToEnemy.vectorSize();
+		// Since botToEnemy points from the bot to the enemy, an angle near pi means the enemy faces the
 		// bot. (pi - angle) * distance is roughly the sideways miss; under 80 units counts as
 		// aimed, e.g. 0.05 rad at 1000 units gives 50.
 		if ((Math.PI - angle) * distance < 80)

@@ -59,7 +59,7 @@ public class MyBehaviour extends JavaBehaviour {
         @Override
         public void receiveMessage(RcvMsgEvent e) {
             synchronized (msgMutex) {
-                PlayerKilled kill = (PlayerKilled) e.getMessage();
+                PlayerKilled kill = e.getMessage();
 
 
                 // curEnemy is dereferenced without a null check. Setting the counter above 50
@@ -80,7 +80,7 @@ public class MyBehaviour extends JavaBehaviour {
         @Override
         public void receiveMessage(RcvMsgEvent e) {
 
-            AddWeapon weapon = (AddWeapon) e.getMessage();
+            AddWeapon weapon = e.getMessage();
             synchronized (msgMutex2) {
                 // Only messages with ID 0 count as a pickup here. The item is marked visited, and
                 // if it was the current target the run is ended so the bot picks a new one.
@@ -106,7 +106,7 @@ public class MyBehaviour extends JavaBehaviour {
         @Override
         public void receiveMessage(RcvMsgEvent e) {
 
-            AddHealth health = (AddHealth) e.getMessage();
+            AddHealth health = e.getMessage();
             synchronized (msgMutex2) {
                 if (health.ID == 0) {
 
@@ -128,13 +128,13 @@ public class MyBehaviour extends JavaBehaviour {
         @Override
         public void receiveMessage(RcvMsgEvent e) {
 
-            AddAmmo weapon = (AddAmmo) e.getMessage();
+            AddAmmo ammo = e.getMessage();
             synchronized (msgMutex2) {
-                if (weapon.ID == 0) {
-                    if (curRunToObject.UnrealID.compareTo(weapon.UnrealID) == 0) {
+                if (ammo.ID == 0) {
+                    if (curRunToObject.UnrealID.compareTo(ammo.UnrealID) == 0) {
                         ResetRunTo();
                     }
-                    lastVisitedItems.add(weapon.UnrealID);
+                    lastVisitedItems.add(ammo.UnrealID);
                 }
             }
         }
@@ -221,9 +221,9 @@ public class MyBehaviour extends JavaBehaviour {
             return true;
         }
 
-        List<NavPoint> items = memory.getKnownNavPoints();
+        List<NavPoint> navPoints = memory.getKnownNavPoints();
 
-        for (NavPoint n : items) {
+        for (NavPoint n : navPoints) {
             synchronized (msgMutex2) {
                 if (n.item == null) {
                     continue;
@@ -383,9 +383,6 @@ public class MyBehaviour extends JavaBehaviour {
                 curEnemyLocation = new Triple(tmpEnemy.location.x, tmpEnemy.location.y, tmpEnemy.location.z);
 
                 timeFromLastCurEnemySee = 0;
-            }
-
-            if (curEnemy != null) {
             }
 
             return tmpEnemy != null;
@@ -606,9 +603,6 @@ public class MyBehaviour extends JavaBehaviour {
         log.info("far_wanted_ammo sense");
 
 
-        List<Weapon> weapons = knownWeapons;
-
-
         for (String str : lastVisitedItems) {
             log.warning("last items: " + str);
         }
@@ -620,7 +614,7 @@ public class MyBehaviour extends JavaBehaviour {
         log.warning("my total weapons: " + String.format("%d", wps.size()));
 
 
-        for (Weapon w : weapons) {
+        for (Weapon w : knownWeapons) {
             synchronized (msgMutex2) {
                 if (WantThisWeapon(w) == 0) {
                     continue;
