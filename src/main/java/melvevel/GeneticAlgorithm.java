@@ -40,16 +40,16 @@ class GeneticAlgorithm implements Serializable {
          * earlier pick. Needs a non-empty population.
          */
         public GeneticIndividual selectByTournament(int size) {
-            int council = (int) (size() * Math.random());
-            int indi;
+            int winner = (int) (size() * Math.random());
+            int challenger;
             for (int i = 1; i < size; i++) {
-                indi = (int) (size() * Math.random());
-                if (get(indi).getFitness() > get(council).getFitness()) {
-                    council = indi;
+                challenger = (int) (size() * Math.random());
+                if (get(challenger).getFitness() > get(winner).getFitness()) {
+                    winner = challenger;
                 }
             }
 
-            return get(council);
+            return get(winner);
         }
 
         public void initializeRandomly() {

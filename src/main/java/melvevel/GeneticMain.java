@@ -107,7 +107,7 @@ public class GeneticMain extends Agent {
 		}
 
 		public void receiveMessage(RcvMsgEvent e) {
-			AutoTraceRay ray = (AutoTraceRay) e.getMessage();
+			AutoTraceRay ray = e.getMessage();
 			try {
 				synchronized (traces) {
 					// The ray's UnrealID is parsed as the numeric id used when the ray was
@@ -215,7 +215,7 @@ public class GeneticMain extends Agent {
 
 		public LongTimeMemory(int horizont) {
 			for (int i = 0; i < horizont; i++) {
-				add(new Double(0.0));
+				add(0.0);
 			}
 		}
 	}

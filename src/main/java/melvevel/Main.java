@@ -95,7 +95,7 @@ public class Main extends Agent {
 		}
 
 		public void receiveMessage(RcvMsgEvent e) {
-			AutoTraceRay ray = (AutoTraceRay) e.getMessage();
+			AutoTraceRay ray = e.getMessage();
 			try {
 				synchronized (traces) {
 					// The ray's UnrealID is parsed back into the numeric id it was registered
@@ -130,7 +130,7 @@ public class Main extends Agent {
 
 		public LongTimeMemory(int horizont) {
 			for (int i = 0; i < horizont; i++) {
-				add(new Double(0.0));
+				add(0.0);
 			}
 		}
 	}

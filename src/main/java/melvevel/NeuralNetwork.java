@@ -68,7 +68,7 @@ class NeuralNetwork
             // Beyond ±1e10 the result is returned directly, without calling Math.exp.
             if (x < -1.0e+10) return 0;
             if (x > +1.0e+10) return 1;
-            return (double) (1 / (1 + Math.exp(-x)));
+            return 1 / (1 + Math.exp(-x));
         }
 
         public double compute() {
@@ -237,13 +237,13 @@ class NeuralNetwork
     public void mutate(double mutRate) {
         // Elite individuals are never mutated.
         if (elite) return;
-        for (NeuralNetwork.Neuron neuron : neurons) {
+        for (Neuron neuron : neurons) {
             if (neuron.isInputNeuron()) continue;
             // The bias and every weight mutate independently, each with probability mutRate.
-            if ((random.nextDouble() < mutRate))
+            if (random.nextDouble() < mutRate)
                 neuron.bias += mutStrength * random.nextGaussian();
             for (int i = 0; i < neuron.weights.length; i++) {
-                if ((random.nextDouble() < mutRate))
+                if (random.nextDouble() < mutRate)
                     neuron.weights[i] += mutStrength * random.nextGaussian();
             }
         }
@@ -251,14 +251,14 @@ class NeuralNetwork
 
     @Override
     public NeuralNetwork clone() {
-        NeuralNetwork newNN = null;;
+        NeuralNetwork newNN = null;
         try {
             newNN = (NeuralNetwork) super.clone();
         } catch (CloneNotSupportedException ex) {
         }
         // Each neuron is replaced by its own clone and then rewired, so the copy no longer reads
         // this network's outputs. The layers array stays shared.
-        newNN.neurons = (ArrayList<NeuralNetwork.Neuron>) ((ArrayList) neurons).clone();
+        newNN.neurons = (ArrayList<Neuron>) ((ArrayList) neurons).clone();
         for (int i = 0; i < neurons.size(); i++) {
             newNN.neurons.set(i, neurons.get(i).clone());
         }
@@ -270,7 +270,7 @@ class NeuralNetwork
     public String toString() {
         StringBuilder str = new StringBuilder();
         str.append("{");
-        for (NeuralNetwork.Neuron neuron : neurons) {
+        for (Neuron neuron : neurons) {
             if (neuron.isInputNeuron()) continue;
             str.append(neuron.toString());
         }
@@ -321,7 +321,7 @@ class NeuralNetwork
     public void deserialize(ObjectInputStream ois) throws IOException, ClassNotFoundException {
         // Array lengths are not checked. The stream must come from a network with the same layers.
         for (Neuron neuron : neurons) {
-            neuron.weights = (double[]) (double[]) ois.readObject();
+            neuron.weights = (double[]) ois.readObject();
             neuron.bias = ois.readDouble();
         }
     }
