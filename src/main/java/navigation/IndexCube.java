@@ -83,10 +83,10 @@ public class IndexCube {
 		}
 	}
 	
-	private IndexCube(NavPoint p, Triple center, double cubeSize) {
+	private IndexCube(NavPoint p, Triple center, double radius) {
 		this.navPoint = p;
 		this.center = center;
-		this.radius = cubeSize;
+		this.radius = radius;
 	}
 	
 	private void fillPointsNear(Triple location, double distance, ArrayList<NavPoint> navPoints) {

@@ -142,7 +142,7 @@ public class ThinkNavigation {
 		// meaning never marked.
 		for (NavPoint p: navPoints) {
 			navPoint2Id.put(p,id);
-			unreachable.add(new Long(0));
+			unreachable.add(0L);
 			id++;
 		}
 		//preprocess ammos and healths
@@ -354,7 +354,7 @@ public class ThinkNavigation {
 			p.neighbours.add(nn);
 		}
 		navPoints.add(p);
-		unreachable.add(new Long(0));
+		unreachable.add(0L);
 		navPoint2Id.put(p, id);
 		// The point is added to navPoints, unreachable, navPoint2Id and the cube together, so its
 		// id stays consistent across all of them.
@@ -418,17 +418,17 @@ public class ThinkNavigation {
 	 * 
 	 * Source set is no longer known certain, and must not contain points, that are not in target set.
 	 * 
-	 * @param decreasingCount how much time must pass to reactivate element
+	 * @param lockTime how much time must pass to reactivate element
 	 * @param s source
 	 * @param t target
 	 */
-	private void reactivate(long decreasingCount, LinkedList<TIPair> s, LinkedList<Integer> t) {
+	private void reactivate(long lockTime, LinkedList<TIPair> s, LinkedList<Integer> t) {
 		int reactivated = 0;
 		// The list is in time order, so the first pair that is too recent ends the scan. Removal
 		// is counted and done after the loop, so the list is not changed while it is being
 		// iterated.
 		for (TIPair tip: s) {
-			if (tip.timeTaken + decreasingCount > System.currentTimeMillis()) break;
+			if (tip.timeTaken + lockTime > System.currentTimeMillis()) break;
 			t.add(tip.pointId);
 			++reactivated;
 		}

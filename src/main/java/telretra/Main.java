@@ -330,13 +330,13 @@ public class Main extends Agent {
         // This sums the fill ratio of every weapon except shield gun and assault rifle. For
         // example, one weapon with 10 of 50 rounds gives 0.2, which is below 0.22, so the agent
         // counts as unarmed.
-        double minNumber = 0;
+        double loadedSum = 0;
         for (AddWeapon weapon : memory.getCopyOfAllWeapons()) {
             if (weapon.getWeaponType() != ItemType.SHIELD_GUN && weapon.getWeaponType() != ItemType.ASSAULT_RIFLE) {
-                minNumber += (double) weapon.currentAmmo / weapon.maxAmmo;
+                loadedSum += (double) weapon.currentAmmo / weapon.maxAmmo;
             }
         }
-        return minNumber >= MinLoadedWeapon;
+        return loadedSum >= MinLoadedWeapon;
     }
 
     // Scores each not yet picked item (distance adjusted by bonuses, lower is better),

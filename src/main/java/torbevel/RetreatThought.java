@@ -16,7 +16,7 @@ public class RetreatThought extends Thought {
 /// bot's path which he follows.
     private ArrayList<NavPoint> followPath = null;
 /// index of the path point which we are about to reach
-    private int pathCount = 0;
+    private int pathIndex = 0;
 
     /**
      * Marks the final {@link NavPoint} of the followed path as unreachable.
@@ -72,7 +72,7 @@ public class RetreatThought extends Thought {
             // getPath may return null; that case is handled right below. A new path is followed
             // from its first point.
             followPath = getAgent().getNavigation().getPath(here, there);
-            pathCount = 0;
+            pathIndex = 0;
         }
                  
         /// lost control :(
@@ -95,19 +95,19 @@ public class RetreatThought extends Thought {
         agent.log.info("Goal " + followPath.get(followPath.size() -1) );
         
         // Walks every point except the last, handing the body the current and the following point.
-        // pathCount is a field, so a later think call on the same path resumes where this one
+        // pathIndex is a field, so a later think call on the same path resumes where this one
         // stopped.
-        while (pathCount < followPath.size()-1) {
+        while (pathIndex < followPath.size()-1) {
             try {
-                getAgent().setHigherLevelGoals(followPath.get(pathCount), followPath.get(pathCount +1));
+                getAgent().setHigherLevelGoals(followPath.get(pathIndex), followPath.get(pathIndex +1));
 
                 checkValidity();
 
                 // An intermediate point counts as reached within 200 units; the final point needs
                 // 120.
                 if (Triple.distanceInSpace(agent.getMemory().getAgentLocation(),
-                        followPath.get(pathCount).location) < 200.0) {
-                    pathCount++;
+                        followPath.get(pathIndex).location) < 200.0) {
+                    pathIndex++;
                     if (intelligence.fullLogging)
                         agent.log.info("Next point");
                 }
@@ -127,11 +127,11 @@ public class RetreatThought extends Thought {
         }
         
         /// go to the direct route, the ultimate goal
-        getAgent().setHigherLevelGoals(followPath.get(pathCount), null);
+        getAgent().setHigherLevelGoals(followPath.get(pathIndex), null);
         /// wait for reaching it
 
         while (Triple.distanceInSpace(agent.getMemory().getAgentLocation(),
-                followPath.get(pathCount).location) >= 120.0) {
+                followPath.get(pathIndex).location) >= 120.0) {
             try {
                             checkValidity();
                 Thread.sleep(80);
@@ -167,7 +167,7 @@ public class RetreatThought extends Thought {
     protected boolean valid() {
         // Valid while the bot stays within 1500 units of its current path point and has not got
         // stuck. Needs followPath to be set.
-        return (Triple.distanceInSpace(followPath.get(pathCount).location, 
+        return (Triple.distanceInSpace(followPath.get(pathIndex).location, 
                 getAgent().getMemory().getAgentLocation()) 
                     < 1500.0) 
                 && (!getAgent().gotStuck());

@@ -504,17 +504,13 @@ public class TorbeVel extends Agent implements RcvMsgListener {
                 body.removeAllRaysFromAutoTrace();
 
 		// check position to the left
-		body.addRayToAutoTrace(TRACE_LEFT, new Triple(0, -1, 0), new Double(
-				100), true, false);
+		body.addRayToAutoTrace(TRACE_LEFT, new Triple(0, -1, 0), 100, true, false);
 		// check position to the right
-		body.addRayToAutoTrace(TRACE_RIGHT, new Triple(0, 1, 0), new Double(
-				100), true, false);
+		body.addRayToAutoTrace(TRACE_RIGHT, new Triple(0, 1, 0), 100, true, false);
 		// check position forward
-		body.addRayToAutoTrace(TRACE_FORWARD, new Triple(1, 0, 0), new Double(
-				100), true, false);
+		body.addRayToAutoTrace(TRACE_FORWARD, new Triple(1, 0, 0), 100, true, false);
 		// check position backward
-		body.addRayToAutoTrace(TRACE_BACK, new Triple(-1, 0, 0), new Double(
-				100), true, false);
+		body.addRayToAutoTrace(TRACE_BACK, new Triple(-1, 0, 0), 100, true, false);
                 
                 // Registering the listener gives this bot noise, kill and projectile messages
                 // through receiveMessage.
@@ -528,12 +524,10 @@ public class TorbeVel extends Agent implements RcvMsgListener {
         {
             switch (e.getMessage().getType()) {
                 case HEAR_NOISE:
-                    // The cast goes through Object because the message type is not directly
-                    // castable to HearNoise.
-                    lastHeardNoiseRot = ((HearNoise) (Object) e.getMessage()).rotation;
+                    lastHeardNoiseRot = ((HearNoise) e.getMessage()).rotation;
                     break;
                 case HEAR_PICKUP:
-                    lastHeardNoiseRot = ((HearPickup) (Object) e.getMessage()).rotation;
+                    lastHeardNoiseRot = ((HearPickup) e.getMessage()).rotation;
                     break;
                 case BOT_KILLED:
                     // Thoughts are cleared on death, so no retreat path carries over to the next
