@@ -650,9 +650,9 @@ public class MyBehaviour extends JavaBehaviour {
 		botToEnemy.z = 0;
 		double angle = Triple.angle(botToEnemy, enemy_face);
 		double distance = botToEnemy.vectorSize();
-		// Since botToEnemy points from the bot to the enemy, an angle near pi means the enemy faces the
-		// bot. (pi - angle) * distance is roughly the sideways miss; under 80 units counts as
-		// aimed, e.g. 0.05 rad at 1000 units gives 50.
+		// Since botToEnemy points from the bot to the enemy, an angle near pi means the enemy
+		// faces the bot. (pi - angle) * distance is roughly the sideways miss; under 80 units
+		// counts as aimed, e.g. 0.05 rad at 1000 units gives 50.
 		if ((Math.PI - angle) * distance < 80)
 			return true;
 
